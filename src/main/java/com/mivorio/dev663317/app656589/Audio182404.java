@@ -1693,6 +1693,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						task.execute(new String[]{song.uri});
 						return;
+						task.setCallbacks(new Audio182404$16(this, song), null, null, new Audio182404$19(this));
 					}
 					showTrackInfo(song, ShoutcastInfo.empty());
 					return;
@@ -1709,6 +1710,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String fileName = song.uri;
+					task.setCallbacks(null, new Audio182404$17(this, song), new Audio182404$18(this, song), new Audio182404$19(this));
 						String folder = playlist.audioFolder;
 						// Asset paths are prefixed with the playlist's audio folder when one is
 						// set. An empty folder leaves the bare file name.
@@ -1736,6 +1738,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 				trackInfoTask = task;
 				task.execute(new String[]{song.uri});
 				return;
+				task.setCallbacks(null, new Audio182404$17(this, song), new Audio182404$18(this, song), new Audio182404$19(this));
 			}
 			// With no track to fetch, the progress dialog is closed after it has been shown.
 			if (handler != null) {
@@ -1759,9 +1762,9 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
         // listener details.
         if (result != null && result != ShoutcastInfo.empty()) {
             String rn = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? song.title + rn + rn + result.getStreamTitle() : song.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? song.title + rn + rn + result.getSongTitle() : song.title;
             si = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(rn)
+                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(rn)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(rn)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(rn)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(rn)
@@ -1799,6 +1802,12 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
+    // For the named track-info callbacks Audio182404$16 to $19
+    static void access$3100(Audio182404 audio, AudioItem song, LoadResult result) { audio.showTrackInfo(song, result); }
+    static void access$5100(Audio182404 audio) { audio.trackInfoTask = null; audio.gettingTrackInfo = null; }
+    static void access$4900(Audio182404 audio) { audio.trackInfoScrollY = 0; }
+    static void access$5300(Audio182404 audio) { } // showDialog(2) prepares the dialog in onPrepareDialog
+
         if (view == null) {
             return;
         }

@@ -540,6 +540,7 @@ public class Audio182412
 
                         HtmlInfoTask task = new HtmlInfoTask(listener);
                         trackInfoTask = task;
+                        task.setCallbacks(new Audio182412$16(this, item), null, null, new Audio182412$19(this));
                         task.execute(new String[] { item.uri });
                     }
                     else
@@ -564,6 +565,7 @@ public class Audio182412
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
+                        task.setCallbacks(null, new Audio182412$17(this, item), new Audio182412$18(this, item), new Audio182412$19(this));
                         try
                         {
                             String filename = item.uri;
@@ -613,6 +615,7 @@ public class Audio182412
                     {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
+                        task.setCallbacks(null, new Audio182412$17(this, item), new Audio182412$18(this, item), new Audio182412$19(this));
                         task.execute(new String[] { item.uri });
                     }
                 }
@@ -901,6 +904,12 @@ public class Audio182412
             );
         }
     }
+
+    // For the named track-info callbacks Audio182412$16 to $19
+    static void showTrackInfo(Audio182412 audio, AudioItem item, ShoutcastInfo info) { audio.showTrackInfo(item, info); }
+    static void resetTrackInfoState(Audio182412 audio) { audio.trackInfoTask = null; audio.gettingTrackInfoItem = null; }
+    static void refreshTrackInfoViews(Audio182412 audio) { audio.trackInfoScrollY = 0; }
+    static void prepareTrackInfoDialog(Audio182412 audio) { } // showDialog(2) prepares the dialog in onPrepareDialog
 
     private void updateTrackInfo(AudioItem item, ShoutcastInfo info)
     {

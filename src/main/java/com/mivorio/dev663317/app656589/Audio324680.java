@@ -1086,6 +1086,12 @@ public class Audio324680
 		}
 	}
 
+	// For the named track-info callbacks Audio324680$16 to $19
+	static void access$3100(Audio324680 owner, AudioItem item, ShoutcastInfo info) { owner.showTrackInfoDialog(item, info); }
+	static void access$5100(Audio324680 owner) { owner.pendingTask = null; owner.pendingItem = null; }
+	static void access$4900(Audio324680 owner) { owner.trackInfoScrollY = 0; }
+	static void access$5300(Audio324680 owner) { } // showDialog(2) prepares the dialog in onPrepareDialog
+
 	// Fill the track info fields from the item and the optional stream metadata
 	private void setTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		String shoutcastInfos;
@@ -1098,9 +1104,9 @@ public class Audio324680
 			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
 					? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
 			shoutcastInfos = 
-				getString(shoutcastInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+				getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 				newline +
-				getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.listeners), Integer.valueOf(shoutcastInfo.totalListeners)) +
+				getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) +
 				newline +
 				getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) +
 				newline +
@@ -1662,6 +1668,7 @@ public class Audio324680
 							};
 							final HtmlInfoTask task = new HtmlInfoTask(streamListener);
 							pendingTask = task;
+							task.setCallbacks(new Audio324680$16(this, item), null, null, new Audio324680$19(this));
 							task.execute(new String[]{item.url});
 						}
 						else {
@@ -1680,6 +1687,7 @@ public class Audio324680
 							// Asset - get it from the application assets
 							final AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
+							task.setCallbacks(null, new Audio324680$17(this, item), new Audio324680$18(this, item), new Audio324680$19(this));
 							try {
 								final String url = item.url;
 								final String folder = playlist.folder;
@@ -1704,6 +1712,7 @@ public class Audio324680
 						else {
 							final StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
+							task.setCallbacks(null, new Audio324680$17(this, item), new Audio324680$18(this, item), new Audio324680$19(this));
 							task.execute(new String[]{item.url});
 						}
 					}
