@@ -415,20 +415,20 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 									activity.audioCacheService.setCached(songUri, false);
 									hasChanges = true;
 								}
-								CacheItem.State state = c.state;
+								CacheItem.CacheState state = c.state;
 								// Queued items are downloaded only when the network allows it.
 								// Live streams and uncacheable items are never downloaded.
-								if (downloadsAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (song.isCacheable()) {
 										if (!song.type.isLiveStream()) {
 											activity.audioCacheService.download(song.uri, false, false);
 										}
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track that is not
 									// current is reset to STOPPED.
 									if (!playingPlaylist || !isCurrentSong) {
-										activity.audioCacheService.setState(songUri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setState(songUri, CacheItem.CacheState.STOPPED);
 										hasChanges = true;
 									}
 								}
@@ -438,13 +438,13 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 							if (playingPlaylist && isCurrentSong) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(songUri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(songUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(songUri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(songUri, CacheItem.CacheState.PLAYING);
 									}
 									hasChanges = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(songUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(songUri, CacheItem.CacheState.PAUSED);
 									hasChanges = true;
 								}
 							}
@@ -2018,7 +2018,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem song = playlist.getItem(index);
                     if (song != null) {
-                        audioCacheService.downloadFull(song.uri);
+                        audioCacheService.download(song.uri, true, false);
                     }
                 }
                 return true;
@@ -2075,7 +2075,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                     AudioItem songToDelete = playlist.getItem(index);
                     if (songToDelete != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(songToDelete.uri);
+                            audioCacheService.deleteFile(songToDelete.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev663317.app656589.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", songToDelete.uri);

@@ -1375,7 +1375,7 @@ public class Audio182412
                 AudioItem cachingTrackItem = playlist.getItem(trackIndex);
                 if (cachingTrackItem != null)
                 {
-                    audioCacheService.playCached(cachingTrackItem.uri);
+                    audioCacheService.download(cachingTrackItem.uri, true, false);
                     return true;
                 }
             }
@@ -1390,7 +1390,7 @@ public class Audio182412
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCached(cachingTrackItem.uri);
+                        audioCacheService.deleteFile(cachingTrackItem.uri);
                     }
                     else
                     {
@@ -3633,7 +3633,7 @@ public class Audio182412
                                 playlistItem.matches(currentlyPlaying);
                             if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked cached is unmarked when not on Wi-Fi or when its
                                 // file is gone from disk. Example: cached=true, off Wi-Fi, file
                                 // present, so it becomes uncached.
@@ -3705,7 +3705,7 @@ public class Audio182412
                             String uri = playlistItem.uri;
                             if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached &&
                                     (!isWiFi || !activity.isCachedFile(uri)))
                                 {

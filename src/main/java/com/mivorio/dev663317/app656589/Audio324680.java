@@ -962,7 +962,7 @@ public class Audio324680
 				if (playlist != null && cacheService != null) {
 					final AudioItem item = playlist.getItem(currentPosition);
 					if (item != null) {
-						cacheService.cache(item.url);
+						cacheService.download(item.url, true, false);
 					}
 				}				
 				break;
@@ -971,7 +971,7 @@ public class Audio324680
 					final AudioItem item = playlist.getItem(currentPosition);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.url);
+							cacheService.deleteFile(item.url);
 						}
 						else {
 							final Intent deleteIntent = new Intent("com.mivorio.dev663317.app656589.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2273,34 +2273,34 @@ public class Audio324680
 								final CacheItem cacheItem = owner.cacheService.getItem(playlistUrl);
 								// A completed download is dropped unless Wi-Fi is on and its file
 								// still exists. Off Wi-Fi, completed downloads are always removed.
-								if (cacheItem.completed && !(isWifi && owner.isCached(playlistUrl))) {
+								if (cacheItem.cached && !(isWifi && owner.isCached(playlistUrl))) {
 									// Remove downloaded files and set the cache record to "not downloaded"
-									owner.cacheService.removeDownload(playlistUrl, false);
+									owner.cacheService.setCompleted(playlistUrl, false);
 									cacheUpdated = true;
 								}
 
-								final CacheItem.State cacheState = cacheItem.state;
-								if (allowDownloads && cacheState == CacheItem.State.QUEUED) {
+								final CacheItem.CacheState cacheState = cacheItem.state;
+								if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start downloading queued items if downloads are allowed
 									if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
 										owner.cacheService.download(playlistItem.url, false, false);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylist || !currentTrack)) {
 									// Stop cached item (non-current)
-									owner.cacheService.setState(playlistUrl, CacheItem.State.STOPPED);
+									owner.cacheService.setState(playlistUrl, CacheItem.CacheState.STOPPED);
 									cacheUpdated = true;
 								}
 							}
 
 							if (currentPlaylist && currentTrack) {
 								if (owner.service.isPlaying()) {
-									owner.cacheService.setState(playlistUrl, owner.service.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									owner.cacheService.setState(playlistUrl, owner.service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									cacheUpdated = true;
 								}
 								else if (owner.service.isPaused()) {
-									owner.cacheService.setState(playlistUrl, CacheItem.State.PAUSED);
+									owner.cacheService.setState(playlistUrl, CacheItem.CacheState.PAUSED);
 									cacheUpdated = true;
 								}
 							}
@@ -2316,10 +2316,10 @@ public class Audio324680
 						if (playlistItem != null) {
 							final String playlistUrl = playlistItem.url;
 							if (owner.cacheService.contains(playlistUrl)
-									&& owner.cacheService.getItem(playlistUrl).completed
+									&& owner.cacheService.getItem(playlistUrl).cached
 									&& !(isWifi && owner.isCached(playlistUrl))) {
 								// Remove downloaded files and set the cache record to "not downloaded"
-								owner.cacheService.removeDownload(playlistUrl, false);
+								owner.cacheService.setCompleted(playlistUrl, false);
 								cacheUpdated = true;
 							}
 						}

@@ -108,6 +108,22 @@ public class AudioCacheService extends Service implements CacheLoader {
 		}
 	}
 
+	public final void setCached(final String fromUri, final boolean isCached) {
+		setCompleted(fromUri, isCached);
+	}
+
+	public final void setState(final String fromUri, final CacheItem.CacheState status) {
+		setStatus(fromUri, status);
+	}
+
+	public final void setPosition(final String fromUri, final int position) {
+		setProgress(fromUri, position);
+	}
+
+	public final String getCacheFilePath(final String fromUri) {
+		return getFilePath(fromUri);
+	}
+
 	public final boolean download(final String fromUri, final boolean forceDownload,
 			final boolean autoplayAfter) {
 		if ((null == cacheMap) || (null == fromUri) || (fromUri.length() <= 0)) {
@@ -405,7 +421,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 						Intent dIntent = new Intent();
 						dIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
 						dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						dIntent.putExtra("com.mivorio.dev663317.app656589.extra.FILE", message);
+						dIntent.putExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE", message);
 						sendBroadcast(dIntent);
 					} else {
 						broadcastError();
@@ -549,6 +565,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
 	@Override
 	public void onCreate() {
+		NetworkChecker.setContext(this);
 		if ((null == cacheMap) || (cacheMap == AudioCacheMap.EMPTY)) {
 			cacheMap = new AudioCacheMap();
 		}
