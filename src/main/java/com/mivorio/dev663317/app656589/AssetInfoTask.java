@@ -33,9 +33,6 @@ class AssetInfoTask extends TrackInfoTask {
 		} finally {
 			try {
 				retriever.release();
-				if (params[0] instanceof AssetFileDescriptor) {
-					((AssetFileDescriptor) params[0]).close();
-				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
