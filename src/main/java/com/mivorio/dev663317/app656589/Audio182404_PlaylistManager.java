@@ -49,7 +49,7 @@ public class Audio182404_PlaylistManager
 	 * @param context contextWrapper
 	 * @return true if we are currently loading or expanding
 	 */
-	static boolean isLoadingOrExpanding(final ContextWrapper context)
+	static boolean isRunning(final ContextWrapper context)
 	{
 		PlaylistStatus playliststatus = readStatus(context);
 		return playliststatus.equals(LOADING) || playliststatus.equals(EXPANDING);
@@ -59,7 +59,7 @@ public class Audio182404_PlaylistManager
 	 * @param context contextWrapper
 	 * @return true if we are currently expanding or saving the current playlist to file
 	 */
-	static boolean isSavingOrExpanding(final ContextWrapper context)
+	static boolean isSaving(final ContextWrapper context)
 	{
 		PlaylistStatus playliststatus = readStatus(context);
 		return playliststatus.equals(SAVING) || playliststatus.equals(EXPANDING);
@@ -202,10 +202,10 @@ public class Audio182404_PlaylistManager
 	/**
 	 * Static getter / setter for current playlist
 	 */
-	static void setCurrentPlaylist(final Playlist playlist) {
+	static void setPlaylist(final Playlist playlist) {
 		currentPlaylist = playlist;
 	}
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -360,7 +360,7 @@ public class Audio182404_PlaylistManager
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// The current playlist is set before the broadcast, so receivers can
-							// read it straight away with getCurrentPlaylist.
+							// read it straight away with getPlaylist.
 							currentPlaylist = playlist;
 
 							// Calling params for receiver

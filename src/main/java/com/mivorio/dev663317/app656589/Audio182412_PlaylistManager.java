@@ -22,7 +22,7 @@ public class Audio182412_PlaylistManager extends IntentService
 		status = PlaylistStatus.UNKNOWN;
 	}
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -72,7 +72,7 @@ public class Audio182412_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -143,7 +143,7 @@ public class Audio182412_PlaylistManager extends IntentService
 		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextwrapper)
+	static boolean isRunning(ContextWrapper contextwrapper)
 	{
 		PlaylistStatus playliststatus = readStatus(contextwrapper);
 		// EXPANDING counts as both loading and saving, because an expand can be followed by a

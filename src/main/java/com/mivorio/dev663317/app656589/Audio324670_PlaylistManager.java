@@ -374,10 +374,10 @@ public class Audio324670_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descs = res.getStringArray(descsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expandTask.creator = origPlaylist.creator;
-                        expandTask.info = origPlaylist.info;
-                        expandTask.annotation = origPlaylist.annotation;
-                        expandTask.image = origPlaylist.image;
+                        expandTask.author = origPlaylist.author;
+                        expandTask.link = origPlaylist.link;
+                        expandTask.description = origPlaylist.description;
+                        expandTask.imageUrl = origPlaylist.imageUrl;
                         playlist = expandTask
                                 .addTracks(files, titles, descs, trackTypes)
                                 .build();

@@ -255,10 +255,10 @@ public class Audio324678_PlaylistManager extends IntentService {
 		   						String[] titles = resources.getStringArray(titlesResourceId);
 		   						String[] descriptions = resources.getStringArray(descsResourceId);
 		   						String[] trackTypes = resources.getStringArray(typesResourceId);
-		   						playlistExpander.groupTitle = sourcePlaylist.groupTitle;
-		   						playlistExpander.defaultByMediaType = sourcePlaylist.defaultByMediaType;
-		   						playlistExpander.defaultByTrackGroup = sourcePlaylist.defaultByTrackGroup;
-		   						playlistExpander.bundled = sourcePlaylist.bundled;
+		   						playlistExpander.title = sourcePlaylist.title;
+		   						playlistExpander.description = sourcePlaylist.description;
+		   						playlistExpander.author = sourcePlaylist.author;
+		   						playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 		   						playlist = playlistExpander
 		   								.addTracks(filenames, titles, descriptions, trackTypes)
 		   								.build();

@@ -29,7 +29,7 @@ public class Audio324680_PlaylistManager extends IntentService
         super("Audio324680_PlaylistManager");
         }
     
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
         {
         return currentPlaylist;
         }
@@ -85,7 +85,7 @@ public class Audio324680_PlaylistManager extends IntentService
         return tmp;
         }        
     
-    static void setCurrentPlaylist(Playlist p)
+    static void setPlaylist(Playlist p)
         {
         currentPlaylist = p;
         }
@@ -321,7 +321,7 @@ public class Audio324680_PlaylistManager extends IntentService
 		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    
                             // The static current playlist is replaced before the broadcast, so
-                            // receivers that call getCurrentPlaylist() see the new one.
+                            // receivers that call getPlaylist() see the new one.
                             currentPlaylist = p;
                             
                             broadcastIntent.putExtra(Audio324680_PlaylistManager.EXTRA_FILENAME, filename);
@@ -394,8 +394,8 @@ public class Audio324680_PlaylistManager extends IntentService
 		            	        
 		            	        expander.description = inputPlaylist.description;
 		            	        expander.author = inputPlaylist.author;
-		            	        expander.subtitle = inputPlaylist.subtitle;
-		            	    	expander.artwork = inputPlaylist.artwork;
+		            	        expander.title = inputPlaylist.title;
+		            	    	expander.imageUrl = inputPlaylist.imageUrl;
 		            	    	
 		            	        outputPlaylist = expander
 		           					 		.addTracks(files, titles, descriptions, track_types)
