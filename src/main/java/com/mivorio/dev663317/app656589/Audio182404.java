@@ -65,7 +65,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 	private boolean blinkHidden = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private CacheLoader pendingLoad;
 	int appNameResId = -1;
 
@@ -909,7 +909,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		// Read the current stream mode preference
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind before the first connects. Both flags are cleared in
 		// onStop.
 		if (!serviceBound && !serviceBinding) {

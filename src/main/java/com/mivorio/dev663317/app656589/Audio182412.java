@@ -314,7 +314,7 @@ public class Audio182412
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
 
                 Intent intent =
                     new Intent(
@@ -1217,7 +1217,7 @@ public class Audio182412
                     playlist.isCurrentIndex(trackIndex);
                 if (pausingPlaylist)
                 {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setStopAfterTrack(false);
                     Intent intent =
                         new Intent(
@@ -1241,7 +1241,7 @@ public class Audio182412
                     playlist.isCurrentIndex(trackIndex);
                 if (stoppingPlaylist)
                 {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setStopAfterTrack(false);
                     Intent intent =
                         new Intent(
@@ -1266,7 +1266,7 @@ public class Audio182412
                     playlist.isCurrentIndex(trackIndex);
                 if (stoppingPlaylist)
                 {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setStopAfterTrack(false);
                     // Besides seeking the service, the cache's saved resume position for the URI
                     // is zeroed, so a later play starts from the top.
@@ -2194,7 +2194,7 @@ public class Audio182412
         // Runs even when the service had no playlist, so the service always ends up holding this
         // list.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.retryCount = 0;
     }
 
     private static String getAnalyticsEventName()
@@ -2313,7 +2313,7 @@ public class Audio182412
         }
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.retryCount = 0;
         audioService.setStopAfterTrack(false);
 
         Intent intent =
@@ -3384,7 +3384,7 @@ public class Audio182412
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -3428,7 +3428,7 @@ public class Audio182412
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3527,7 +3527,7 @@ public class Audio182412
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setStopAfterTrack(false);
                 }
                 else
@@ -3535,7 +3535,7 @@ public class Audio182412
                     if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setStopAfterTrack(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

@@ -708,7 +708,7 @@ public class Audio324680
 					service.setPlaylist(playlist);
 					// Play sends the playlist's current index, or 0 with no playlist. The service
 					// playlist is replaced first so that index points into this list.
-					service.startIndex = 0;
+					service.retryCount = 0;
 					final Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 					playIntent.putExtra("com.mivorio.dev663317.app656589.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev663317.app656589.extra.PLAYER_TYPE", 0);
@@ -989,7 +989,7 @@ public class Audio324680
 					final boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(currentPosition); 
 					boolean refreshPlaylist = false;
 					if (currentTrack) {
-						service.startIndex = 0;
+						service.retryCount = 0;
 						service.setAutoStart(false);
 						service.seekTo(0);
 						if (cacheService != null) {
@@ -1016,7 +1016,7 @@ public class Audio324680
 					// Pause and stop act only when the chosen row is the current track of the
 					// service's playlist; otherwise they do nothing.
 					if (currentTrack) {
-						service.startIndex = 0;
+						service.retryCount = 0;
 						service.setAutoStart(false);
 						final Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
 						startService(pauseIntent);
@@ -1028,7 +1028,7 @@ public class Audio324680
 					final boolean currentPlaylist = playlist.matches(service.getPlaylist());
 					final boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(currentPosition); 
 					if (currentTrack) {
-						service.startIndex = 0;
+						service.retryCount = 0;
 						service.setAutoStart(false);
 						final Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
 						startService(stopIntent);
@@ -2133,7 +2133,7 @@ public class Audio324680
 				newPlaylist.playbackState = service.getPlaybackState();
 			}
 			service.setPlaylist(newPlaylist);
-			service.startIndex = 0;
+			service.retryCount = 0;
 		}
 	}
 
@@ -2178,7 +2178,7 @@ public class Audio324680
 					savePlaylistFile();
 					if (isOnThisPlaylist) {
 						service.setPlaylist(playlist);
-						service.startIndex = 0;
+						service.retryCount = 0;
 					}
 					updateSeekBar();
 					if (service != null && isServiceOnThisPlaylist()
@@ -2212,7 +2212,7 @@ public class Audio324680
 					updateModeIcons();
 					if (isOnThisPlaylist) {
 						service.setPlaylist(playlist);
-						service.startIndex = 0;
+						service.retryCount = 0;
 					}
 				}
 
@@ -2543,7 +2543,7 @@ public class Audio324680
 					// the service.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						service.startIndex = 0;
+						service.retryCount = 0;
 						service.setAutoStart(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2555,7 +2555,7 @@ public class Audio324680
 					// With no playlist or an empty one on the service, this list is handed over
 					// without autostart.
 					service.setPlaylist(playlist);
-					service.startIndex = 0;
+					service.retryCount = 0;
 					service.setAutoStart(false);
 				}
 				if (refreshPending) {
@@ -2781,7 +2781,7 @@ public class Audio324680
 		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && service != null) {
 			service.setPlaylist(playlist);
-			service.startIndex = 0;
+			service.retryCount = 0;
 			service.setAutoStart(false);
 			final Intent startIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			startIntent.putExtra("com.mivorio.dev663317.app656589.extra.TRACK_INDEX", position);
