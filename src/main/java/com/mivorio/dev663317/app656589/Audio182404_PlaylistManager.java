@@ -410,6 +410,7 @@ public class Audio182404_PlaylistManager
 						playlist = null;
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null)
 					{

@@ -266,6 +266,7 @@ public class Audio182412_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist1.id);
+				return;
 			} else
 			if(playlist1 != null)
 			{

@@ -363,6 +363,7 @@ public class Audio324670_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, origPlaylist.id);
+                return;
             } else if (origPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {

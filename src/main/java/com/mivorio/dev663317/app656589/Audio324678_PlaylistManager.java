@@ -246,6 +246,7 @@ public class Audio324678_PlaylistManager extends IntentService {
 	   				if (cancelled) {
 	   					setStatus(LoadStatus.CANCELLED_EXPANDING);
 	   					broadcastError(null, sourcePlaylist.id);
+	   					return;
 	   				} else if (sourcePlaylist != null) {
 	   					Resources resources = getResources();
 	   					if (resources != null) {

@@ -377,6 +377,7 @@ public class Audio324680_PlaylistManager extends IntentService
             			{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		            broadcastError(null, inputPlaylist.id);
+    		            return;
             			}
             		else if (inputPlaylist != null)
             			{
