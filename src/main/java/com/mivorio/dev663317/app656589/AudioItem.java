@@ -111,6 +111,16 @@ public class AudioItem implements Parcelable
 		return a != null && a.isSameTrack(b);
 	}
 
+	public static boolean isSame(AudioItem a, AudioItem b)
+	{
+		return matches(a, b);
+	}
+
+	public static boolean areSame(AudioItem a, AudioItem b)
+	{
+		return matches(a, b);
+	}
+
 	JSONObject toJson() throws JSONException
 	{
 		return new JSONObject().put("uri", uri).put("title", title).put("description", description)
