@@ -309,7 +309,7 @@ public class Audio324670
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
 
                 Intent intent =
                     new Intent(
@@ -535,6 +535,7 @@ public class Audio324670
 
                         HtmlInfoTask task = new HtmlInfoTask(listener);
                         trackInfoTask = task;
+                        task.setCallbacks(new Audio324670$16(this, item), null, null, new Audio324670$19(this));
                         task.execute(new String[] { item.uri });
                     }
                     else
@@ -559,6 +560,7 @@ public class Audio324670
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
+                        task.setCallbacks(null, new Audio324670$17(this, item), new Audio324670$18(this, item), new Audio324670$19(this));
                         try
                         {
                             String filename = item.uri;
@@ -608,6 +610,7 @@ public class Audio324670
                     {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
+                        task.setCallbacks(null, new Audio324670$17(this, item), new Audio324670$18(this, item), new Audio324670$19(this));
                         task.execute(new String[] { item.uri });
                     }
                 }
@@ -896,6 +899,12 @@ public class Audio324670
             );
         }
     }
+
+    // For the named track-info callbacks Audio324670$16 to $19
+    static void showTrackInfo(Audio324670 audio, AudioItem item, ShoutcastInfo info) { audio.showTrackInfo(item, info); }
+    static void resetTrackInfoState(Audio324670 audio) { audio.trackInfoTask = null; audio.gettingTrackInfoItem = null; }
+    static void refreshTrackInfoViews(Audio324670 audio) { audio.trackInfoScrollY = 0; }
+    static void prepareTrackInfoDialog(Audio324670 audio) { } // showDialog(2) prepares the dialog in onPrepareDialog
 
     private void updateTrackInfo(AudioItem item, ShoutcastInfo info)
     {
@@ -1203,7 +1212,7 @@ public class Audio324670
                     playlist.isCurrentIndex(trackIndex);
                 if (pausingPlaylist)
                 {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setStopAfterTrack(false);
                     Intent intent =
                         new Intent(
@@ -1227,7 +1236,7 @@ public class Audio324670
                     playlist.isCurrentIndex(trackIndex);
                 if (stoppingPlaylist)
                 {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setStopAfterTrack(false);
                     Intent intent =
                         new Intent(
@@ -1252,7 +1261,7 @@ public class Audio324670
                     playlist.isCurrentIndex(trackIndex);
                 if (stoppingPlaylist)
                 {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setStopAfterTrack(false);
                     // Besides seeking the service, the cache's saved resume position for the URI
                     // is zeroed, so a later play starts from the top.
@@ -1361,7 +1370,7 @@ public class Audio324670
                 AudioItem cachingTrackItem = playlist.getItem(trackIndex);
                 if (cachingTrackItem != null)
                 {
-                    audioCacheService.playCached(cachingTrackItem.uri);
+                    audioCacheService.download(cachingTrackItem.uri, true, false);
                     return true;
                 }
             }
@@ -1376,7 +1385,7 @@ public class Audio324670
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCached(cachingTrackItem.uri);
+                        audioCacheService.deleteFile(cachingTrackItem.uri);
                     }
                     else
                     {
@@ -2163,7 +2172,7 @@ public class Audio324670
         // Runs even when the service had no playlist, so the service always ends up holding this
         // list.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.retryCount = 0;
     }
 
     private static String getAnalyticsEventName()
@@ -2282,7 +2291,7 @@ public class Audio324670
         }
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.retryCount = 0;
         audioService.setStopAfterTrack(false);
 
         Intent intent =
@@ -3301,9 +3310,11 @@ public class Audio324670
 
             if ("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                Toast.makeText(context, getString(R.string.ringtone_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", 1))), Toast.LENGTH_LONG).show();
             }
             else if ("com.mivorio.dev663317.app656589.SetRingtoneService.ERROR".equals(action))
             {
+                Toast.makeText(context, getString(R.string.unable_to_set_ringtone, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", 1))), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -3347,7 +3358,7 @@ public class Audio324670
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -3391,7 +3402,7 @@ public class Audio324670
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3481,7 +3492,7 @@ public class Audio324670
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setStopAfterTrack(false);
                 }
                 else
@@ -3489,7 +3500,7 @@ public class Audio324670
                     if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setStopAfterTrack(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

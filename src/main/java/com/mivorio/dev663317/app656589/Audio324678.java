@@ -695,7 +695,7 @@ public class Audio324678
 					service.setPlaylist(playlist);
 					// Play sends the playlist's current index, or 0 with no playlist. The service
 					// playlist is replaced first so that index points into this list.
-					service.startIndex = 0;
+					service.retryCount = 0;
 					final Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 					playIntent.putExtra("com.mivorio.dev663317.app656589.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev663317.app656589.extra.PLAYER_TYPE", 0);
@@ -949,7 +949,7 @@ public class Audio324678
 				if (playlist != null && cacheService != null) {
 					final AudioItem item = playlist.getItem(currentPosition);
 					if (item != null) {
-						cacheService.cache(item.url);
+						cacheService.download(item.url, true, false);
 					}
 				}				
 				break;
@@ -958,7 +958,7 @@ public class Audio324678
 					final AudioItem item = playlist.getItem(currentPosition);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.url);
+							cacheService.deleteFile(item.url);
 						}
 						else {
 							final Intent deleteIntent = new Intent("com.mivorio.dev663317.app656589.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -976,7 +976,7 @@ public class Audio324678
 					final boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(currentPosition); 
 					boolean refreshPlaylist = false;
 					if (currentTrack) {
-						service.startIndex = 0;
+						service.retryCount = 0;
 						service.setAutoStart(false);
 						service.seekTo(0);
 						if (cacheService != null) {
@@ -1003,7 +1003,7 @@ public class Audio324678
 					// Pause and stop act only when the chosen row is the current track of the
 					// service's playlist; otherwise they do nothing.
 					if (currentTrack) {
-						service.startIndex = 0;
+						service.retryCount = 0;
 						service.setAutoStart(false);
 						final Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
 						startService(pauseIntent);
@@ -1015,7 +1015,7 @@ public class Audio324678
 					final boolean currentPlaylist = playlist.matches(service.getPlaylist());
 					final boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(currentPosition); 
 					if (currentTrack) {
-						service.startIndex = 0;
+						service.retryCount = 0;
 						service.setAutoStart(false);
 						final Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
 						startService(stopIntent);
@@ -1073,6 +1073,12 @@ public class Audio324678
 		}
 	}
 
+	// For the named track-info callbacks Audio324678$16 to $19
+	static void access$3100(Audio324678 owner, AudioItem item, LoadResult result) { owner.showTrackInfoDialog(item, result); }
+	static void access$5100(Audio324678 owner) { owner.pendingTask = null; owner.pendingItem = null; }
+	static void access$4900(Audio324678 owner) { owner.trackInfoScrollY = 0; }
+	static void access$5300(Audio324678 owner) { } // showDialog(2) prepares the dialog in onPrepareDialog
+
 	// Fill the track info fields from the item and the optional stream metadata
 	private void setTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		String shoutcastInfos;
@@ -1085,9 +1091,9 @@ public class Audio324678
 			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
 					? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
 			shoutcastInfos = 
-				getString(shoutcastInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+				getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 				newline +
-				getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.listeners), Integer.valueOf(shoutcastInfo.totalListeners)) +
+				getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) +
 				newline +
 				getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) +
 				newline +
@@ -1649,6 +1655,7 @@ public class Audio324678
 							};
 							final HtmlInfoTask task = new HtmlInfoTask(streamListener);
 							pendingTask = task;
+							task.setCallbacks(new Audio324678$16(this, item), null, null, new Audio324678$19(this));
 							task.execute(new String[]{item.url});
 						}
 						else {
@@ -1667,6 +1674,7 @@ public class Audio324678
 							// Asset - get it from the application assets
 							final AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
+							task.setCallbacks(null, new Audio324678$17(this, item), new Audio324678$18(this, item), new Audio324678$19(this));
 							try {
 								final String url = item.url;
 								final String folder = playlist.folder;
@@ -1691,6 +1699,7 @@ public class Audio324678
 						else {
 							final StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
+							task.setCallbacks(null, new Audio324678$17(this, item), new Audio324678$18(this, item), new Audio324678$19(this));
 							task.execute(new String[]{item.url});
 						}
 					}
@@ -2111,7 +2120,7 @@ public class Audio324678
 				newPlaylist.playbackState = service.getPlaybackState();
 			}
 			service.setPlaylist(newPlaylist);
-			service.startIndex = 0;
+			service.retryCount = 0;
 		}
 	}
 
@@ -2119,10 +2128,10 @@ public class Audio324678
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			// The result of the comparison is discarded; this receiver takes no action on either
-			// broadcast.
-			if (!"com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev663317.app656589.SetRingtoneService.ERROR".equals(action);
+			if ("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				Toast.makeText(context, getString(R.string.ringtone_set, getSoundTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", RINGTONE_TYPE))), Toast.LENGTH_LONG).show();
+			} else if ("com.mivorio.dev663317.app656589.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(context, getString(R.string.unable_to_set_ringtone, getSoundTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", RINGTONE_TYPE))), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2156,7 +2165,7 @@ public class Audio324678
 					savePlaylistFile();
 					if (isOnThisPlaylist) {
 						service.setPlaylist(playlist);
-						service.startIndex = 0;
+						service.retryCount = 0;
 					}
 					updateSeekBar();
 					if (service != null && isServiceOnThisPlaylist()
@@ -2190,7 +2199,7 @@ public class Audio324678
 					updateModeIcons();
 					if (isOnThisPlaylist) {
 						service.setPlaylist(playlist);
-						service.startIndex = 0;
+						service.retryCount = 0;
 					}
 				}
 
@@ -2399,7 +2408,7 @@ public class Audio324678
 					// the service.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						service.startIndex = 0;
+						service.retryCount = 0;
 						service.setAutoStart(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2411,7 +2420,7 @@ public class Audio324678
 					// With no playlist or an empty one on the service, this list is handed over
 					// without autostart.
 					service.setPlaylist(playlist);
-					service.startIndex = 0;
+					service.retryCount = 0;
 					service.setAutoStart(false);
 				}
 				if (refreshPending) {
@@ -2622,7 +2631,7 @@ public class Audio324678
 		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && service != null) {
 			service.setPlaylist(playlist);
-			service.startIndex = 0;
+			service.retryCount = 0;
 			service.setAutoStart(false);
 			final Intent startIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			startIntent.putExtra("com.mivorio.dev663317.app656589.extra.TRACK_INDEX", position);
