@@ -152,6 +152,12 @@ public class PlaylistManagerTest {
 		assertEquals(screen + "/playlist_656589_663317_" + screen.substring(5), expanded.folder);
 		assertTrue(Playlist.isExpandable(app, array("types"), array("files")));
 
+		// The screen's own SAVE (onStop, after a load) writes the manager's playlist again.
+		assertTrue(app.deleteFile(file));
+		Intent save = intent("SAVE");
+		save.putExtra(EXTRA + "FILENAME", file);
+		assertEquals(broadcast("PLAYLIST_SAVED"), handle(save).getAction());
+
 		setPlaylist.accept(null);
 		assertEquals(broadcast("PLAYLIST_LOADED"), handle(loadIntent(file, 86400000L)).getAction());
 		Playlist loaded = getPlaylist.get();
