@@ -325,7 +325,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 					newPlaylist.setCurrentIndex(trackIndex);
 				}
 			}
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.retryCount = 0;
@@ -821,7 +821,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity

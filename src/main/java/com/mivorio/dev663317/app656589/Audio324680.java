@@ -229,7 +229,7 @@ public class Audio324680
 
 		// Build or load the playlist
 		refreshPending = false;
-		if (Audio324680_PlaylistManager.hasPlaylist(this)) {
+		if (Audio324680_PlaylistManager.isLoading(this)) {
 			// Set refreshAction true and progressPending true (if necessary), which will cause Refresh Playlist
 			// to be shown as long as an expansion is in progress
 			if (savedInstanceState == null) {
@@ -584,7 +584,7 @@ public class Audio324680
 		super.onStop();
 
 		// If this is a playlist from the PlaylistManager and it is not already saved, save it
-		if (playlistExpandable && !Audio324680_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio324680_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
 		}
 
