@@ -75,7 +75,9 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				Toast.makeText(context, getString(R.string.ringtone_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", 1))), Toast.LENGTH_LONG).show();
 			} else if ("com.mivorio.dev663317.app656589.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(context, getString(R.string.unable_to_set_ringtone, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", 1))), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

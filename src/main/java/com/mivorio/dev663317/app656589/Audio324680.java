@@ -2141,10 +2141,10 @@ public class Audio324680
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			// The result of the comparison is discarded; this receiver takes no action on either
-			// broadcast.
-			if (!"com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev663317.app656589.SetRingtoneService.ERROR".equals(action);
+			if ("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				Toast.makeText(context, getString(R.string.ringtone_set, getSoundTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", RINGTONE_TYPE))), Toast.LENGTH_LONG).show();
+			} else if ("com.mivorio.dev663317.app656589.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(context, getString(R.string.unable_to_set_ringtone, getSoundTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", RINGTONE_TYPE))), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
