@@ -22,11 +22,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import android.Manifest;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -103,5 +111,42 @@ public class SetRingtoneServiceTest {
 		final Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 		assertEquals(0, cursor.getCount());
 		cursor.close();
+	}
+
+	// Audio182404's "Set as alarm sound" on its first track with both grants given: its own
+	// intent reaches this service, and its receiver shows the success text, then the error text.
+	@Test
+	public void screenSetsTheAlarmSoundAndShowsItsTexts() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+		final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		final Audio182404 screen = Robolectric.buildActivity(Audio182404.class).setup().get();
+		runStartedServices();
+		final RoboMenuItem alarm = new RoboMenuItem(0);
+		alarm.setGroupId(3);
+		screen.onContextItemSelected(alarm);
+		runStartedServices();
+		assertEquals("Track set as alarm sound", ShadowToast.getTextOfLatestToast());
+		assertDefaultIsCopy(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+		screen.sendBroadcast(new Intent("com.mivorio.dev663317.app656589.SetRingtoneService.ERROR").putExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Unable to set the track as ringtone", ShadowToast.getTextOfLatestToast());
+	}
+
+	// Runs the intent services the screen started (its playlist manager, this service) and
+	// delivers their broadcasts.
+	@SuppressWarnings("unchecked")
+	private void runStartedServices() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			final Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(serviceClass)) {
+				Robolectric.buildIntentService((Class<? extends IntentService>) serviceClass, intent).create().handleIntent();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }
