@@ -266,6 +266,26 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED".equals(action)) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio182404.this;
+				cacheSyncTask.execute();
+			} else if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
+				}
+			} else if (playlist != null && intent.getBooleanExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", false)) {
+				// DOWNLOADED or ALREADY_IN_CACHE for "download and play": the player takes the cached file.
+				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev663317.app656589.extra.FROM_URI"));
+				if (playlist.isValidIndex(index)) {
+					playTrackAt(index);
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -498,6 +518,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private Playlist playlist;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -920,6 +941,9 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev663317.app656589.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		// Register for notifications from the audio service
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev663317.app656589.broadcast.STATE_CHANGED");
@@ -932,6 +956,17 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_SET");
@@ -975,9 +1010,17 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
@@ -1341,6 +1384,17 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareTrackEnabled) {
                     menu.add(SHARE_ACTION_GROUP, pos, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    menu.add(DOWNLOAD_AND_PLAY_ACTION_GROUP, pos, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_ACTION_GROUP, pos, 0, R.string.audio_context_menu_download);
+                    menu.add(FULL_DOWNLOAD_ACTION_GROUP, pos, 0, R.string.audio_context_menu_full_download);
+                    menu.add(PLAY_FROM_CACHE_ACTION_GROUP, pos, 0, R.string.audio_context_menu_play);
+                    menu.add(STREAM_AND_CACHE_ACTION_GROUP, pos, 0, R.string.audio_context_menu_play_without_downloading);
+                    menu.add(CACHED_PLAYBACK_PAUSE, pos, 0, R.string.audio_context_menu_pause);
+                    menu.add(CACHED_PLAYBACK_STOP, pos, 0, R.string.audio_context_menu_stop);
+                    menu.add(CACHED_PLAYBACK_UNCACHE, pos, 0, R.string.audio_context_menu_rewind);
+                    menu.add(DELETE_ACTION_GROUP, pos, 0, R.string.audio_context_menu_delete_download);
                 }
 			}
 		}

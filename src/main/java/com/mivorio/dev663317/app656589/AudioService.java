@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -126,7 +127,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd);
 				fd.close();
 			} else {
-				player.setDataSource(currentItem.uri);
+				// A track the download cache holds (AudioCacheService's file for its URL) plays from the file.
+				final String cached = new AudioCacheMap().createFilePath(currentItem.uri);
+				player.setDataSource(currentItem.isCacheable() && new File(cached).exists() ? cached : currentItem.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException e) {
