@@ -140,6 +140,7 @@ public class Audio182412
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -285,6 +286,19 @@ public class Audio182412
         if (shareAllowed)
         {
             contextMenu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+        }
+
+        if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+        {
+            contextMenu.add(CONTEXT_TRACK_CACHE_FILE_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(CONTEXT_TRACK_CACHE_FILE_GROUP, position, 0, R.string.audio_context_menu_download);
+            contextMenu.add(CONTEXT_TRACK_JUST_PLAY_CACHED_FILE_GROUP, position, 0, R.string.audio_context_menu_full_download);
+            contextMenu.add(CONTEXT_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+            contextMenu.add(CONTEXT_TRACK_PLAY_GROUP, position, 0, R.string.audio_context_menu_play_without_downloading);
+            contextMenu.add(CONTEXT_TRACK_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(CONTEXT_TRACK_STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(CONTEXT_TRACK_STOP_AND_SEEK_ZERO_GROUP, position, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(CONTEXT_TRACK_DELETE_CACHED_FILE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1637,6 +1651,12 @@ public class Audio182412
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register receivers
         if (audioServiceReceiver == null)
         {
@@ -1653,6 +1673,21 @@ public class Audio182412
             {
                 registerReceiver(audioServiceReceiver, audioServiceReceiverFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter audioCacheServiceReceiverFilter =
+                new IntentFilter("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADED");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DELETED");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
+            audioCacheServiceReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, audioCacheServiceReceiverFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -2367,11 +2402,23 @@ public class Audio182412
             serviceStarting = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister receivers
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null)
@@ -3470,6 +3517,35 @@ public class Audio182412
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+            if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED".equals(action))
+            {
+                syncTask = new PlaylistSyncTask();
+                syncTask.activity = Audio182412.this;
+                syncTask.execute();
+            }
+            else if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR".equals(action))
+            {
+                String errorMessage =
+                    intent.getStringExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                {
+                    setTrackTitle(errorMessage);
+                }
+            }
+            else if ((playlist != null) && intent.getBooleanExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", false))
+            {
+                // DOWNLOADED or ALREADY_IN_CACHE for "download and play": the player takes the cached file.
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev663317.app656589.extra.FROM_URI"));
+                if (playlist.isValidIndex(index))
+                {
+                    playTrack(index);
+                }
+            }
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

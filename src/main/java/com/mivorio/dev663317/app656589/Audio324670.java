@@ -138,6 +138,7 @@ public class Audio324670
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -280,6 +281,19 @@ public class Audio324670
         if (shareAllowed)
         {
             contextMenu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+        }
+
+        if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+        {
+            contextMenu.add(CONTEXT_TRACK_CACHE_FILE_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(CONTEXT_TRACK_CACHE_FILE_GROUP, position, 0, R.string.audio_context_menu_download);
+            contextMenu.add(CONTEXT_TRACK_JUST_PLAY_CACHED_FILE_GROUP, position, 0, R.string.audio_context_menu_full_download);
+            contextMenu.add(CONTEXT_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+            contextMenu.add(CONTEXT_TRACK_PLAY_GROUP, position, 0, R.string.audio_context_menu_play_without_downloading);
+            contextMenu.add(CONTEXT_TRACK_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(CONTEXT_TRACK_STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(CONTEXT_TRACK_STOP_AND_SEEK_ZERO_GROUP, position, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(CONTEXT_TRACK_DELETE_CACHED_FILE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1632,6 +1646,12 @@ public class Audio324670
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register receivers
         if (audioServiceReceiver == null)
         {
@@ -1648,6 +1668,20 @@ public class Audio324670
             {
                 registerReceiver(audioServiceReceiver, audioServiceReceiverFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter audioCacheServiceReceiverFilter =
+                new IntentFilter("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADED");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DELETED");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
+            audioCacheServiceReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, audioCacheServiceReceiverFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -2339,11 +2373,23 @@ public class Audio324670
             serviceStarting = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister receivers
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null)
@@ -3462,6 +3508,57 @@ public class Audio324670
 
         refreshProgressShown = false;
     }
+
+    public class AudioCacheServiceReceiver
+        extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR".equals(intent.getAction()))
+            {
+                String errorMessage =
+                    intent.getStringExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                {
+                    setTrackTitle(errorMessage);
+                }
+            }
+            else if ((playlist != null) && intent.getBooleanExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", false))
+            {
+                // DOWNLOADED or ALREADY_IN_CACHE for "download and play": the player takes the cached file.
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev663317.app656589.extra.FROM_URI"));
+                if (playlist.isValidIndex(index))
+                {
+                    playTrack(index);
+                }
+            }
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        }
+    }
+
+    private boolean cacheBound;
+    private ServiceConnection cacheConnection =
+        new ServiceConnection()
+    {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder binder)
+        {
+            audioCacheService =
+                (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheBound = true;
+            audioCacheService.loadCache(CACHE_FILENAME);
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className)
+        {
+            cacheBound = false;
+        }
+    };
 
     private ServiceConnection playerConnection =
         new ServiceConnection()

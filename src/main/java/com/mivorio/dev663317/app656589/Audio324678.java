@@ -489,6 +489,9 @@ public class Audio324678
 				bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create the audio service broadcast receiver
 		if (serviceReceiver == null) {
@@ -503,6 +506,18 @@ public class Audio324678
 			if (serviceReceiver != null) {
 				registerReceiver(serviceReceiver, filter);
 			}
+		}
+
+		// Create the cache service broadcast receiver
+		if (cacheReceiver == null) {
+			final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, cacheFilter);
 		}
 
 		// Create the ringtone receiver
@@ -590,6 +605,10 @@ public class Audio324678
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Destroy the audio service broadcast receiver
 		if (serviceReceiver != null) {
@@ -597,6 +616,12 @@ public class Audio324678
 			// one. Registration and removal stay matched per start/stop pair.
 			unregisterReceiver(serviceReceiver);
 			serviceReceiver = null;
+		}
+
+		// Destroy the cache service broadcast receiver
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Destroy the ringtone broadcast receiver
@@ -823,6 +848,17 @@ public class Audio324678
 		}
 		if (shareAllowed) {
 			menu.add(CONTEXT_MENU_TYPE_SHARE, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
+		}
+		if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+			menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_AND_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(CONTEXT_MENU_TYPE_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+			menu.add(CONTEXT_MENU_TYPE_CACHE, itemIndex, Menu.NONE, R.string.audio_context_menu_full_download);
+			menu.add(CONTEXT_MENU_TYPE_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(CONTEXT_MENU_TYPE_PLAY_WITHOUT_DOWNLOADING, itemIndex, Menu.NONE, R.string.audio_context_menu_play_without_downloading);
+			menu.add(CONTEXT_MENU_TYPE_PAUSE, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+			menu.add(CONTEXT_MENU_TYPE_STOP, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+			menu.add(CONTEXT_MENU_TYPE_STOP_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+			menu.add(CONTEXT_MENU_TYPE_DELETE, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -2383,6 +2419,44 @@ public class Audio324678
 			}
 		}
 	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				final String message = intent.getStringExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE");
+				if (message != null) {
+					setTrackTitle(message);
+				}
+			}
+			else if (playlist != null && intent.getBooleanExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", false)) {
+				// DOWNLOADED or ALREADY_IN_CACHE for "download and play": the player takes the cached file.
+				final int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev663317.app656589.extra.FROM_URI"));
+				if (playlist.isValidIndex(position)) {
+					playTrackAt(position);
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
+		}
+	}
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	private boolean cacheBound;
+	private ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(final ComponentName componentName, final IBinder serviceBinder) {
+			cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
+			cacheBound = true;
+			cacheService.requestLoad("Audio324678_cache.dat");
+		}
+
+		@Override
+		public final void onServiceDisconnected(final ComponentName componentName) {
+			cacheBound = false;
+		}
+	};
 
 	/////////////////////////////
 	// PLAYER SERVICE

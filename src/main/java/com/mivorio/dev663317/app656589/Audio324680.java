@@ -494,6 +494,9 @@ public class Audio324680
 				bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create the audio service broadcast receiver
 		if (serviceReceiver == null) {
@@ -508,6 +511,19 @@ public class Audio324680
 			if (serviceReceiver != null) {
 				registerReceiver(serviceReceiver, filter);
 			}
+		}
+
+		// Create the cache service broadcast receiver
+		if (cacheReceiver == null) {
+			final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, cacheFilter);
 		}
 
 		// Create the ringtone receiver
@@ -603,6 +619,10 @@ public class Audio324680
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Destroy the audio service broadcast receiver
 		if (serviceReceiver != null) {
@@ -610,6 +630,12 @@ public class Audio324680
 			// one. Registration and removal stay matched per start/stop pair.
 			unregisterReceiver(serviceReceiver);
 			serviceReceiver = null;
+		}
+
+		// Destroy the cache service broadcast receiver
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Destroy the ringtone broadcast receiver
@@ -836,6 +862,17 @@ public class Audio324680
 		}
 		if (shareAllowed) {
 			menu.add(CONTEXT_MENU_TYPE_SHARE, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
+		}
+		if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+			menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_AND_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(CONTEXT_MENU_TYPE_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+			menu.add(CONTEXT_MENU_TYPE_CACHE, itemIndex, Menu.NONE, R.string.audio_context_menu_full_download);
+			menu.add(CONTEXT_MENU_TYPE_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(CONTEXT_MENU_TYPE_PLAY_WITHOUT_DOWNLOADING, itemIndex, Menu.NONE, R.string.audio_context_menu_play_without_downloading);
+			menu.add(CONTEXT_MENU_TYPE_PAUSE, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+			menu.add(CONTEXT_MENU_TYPE_STOP, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+			menu.add(CONTEXT_MENU_TYPE_STOP_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+			menu.add(CONTEXT_MENU_TYPE_DELETE, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -2429,6 +2466,7 @@ public class Audio324680
 	// AUDIO SERVICE BROADCASTS
 	////////////////////////////
 	private AudioServiceReceiver serviceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2516,6 +2554,28 @@ public class Audio324680
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED".equals(action)) {
+				cacheTask = new CacheSyncTask();
+				cacheTask.owner = Audio324680.this;
+				cacheTask.execute();
+			}
+			else if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR".equals(action)) {
+				final String message = intent.getStringExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE");
+				if (message != null) {
+					setTrackTitle(message);
+				}
+			}
+			else if (playlist != null && intent.getBooleanExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", false)) {
+				// DOWNLOADED or ALREADY_IN_CACHE for "download and play": the player takes the cached file.
+				final int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev663317.app656589.extra.FROM_URI"));
+				if (playlist.isValidIndex(position)) {
+					playTrackAt(position);
+				}
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 

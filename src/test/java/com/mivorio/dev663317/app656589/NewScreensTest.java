@@ -77,6 +77,9 @@ public class NewScreensTest {
 
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 	}
 
 	@After
@@ -93,8 +96,7 @@ public class NewScreensTest {
 				Method onHandleIntent = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
 				onHandleIntent.setAccessible(true);
 				onHandleIntent.invoke(manager, intent);
-			} else {
-				assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
+			} else if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
 				service.onStartCommand(intent, 0, 1);
 			}
 			shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -35,18 +38,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-// The cache jobs from a screen: Audio182404 opened as the app opens it, with AudioService and
+// The cache jobs from each album screen, opened as the app opens it, with AudioService and
 // AudioCacheService bound to it and the services they start run in turn; its remote track (the
 // arrays' URL on 127.0.0.1) is served by a local HTTP server on the URL's own port.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenCacheTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {{"Audio182404"}, {"Audio182412"}, {"Audio324670"}, {"Audio324678"}, {"Audio324680"}});
+	}
+
+	private final String screenName;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<DataSource> played = new ArrayList<>();
 	private AudioService player;
@@ -54,6 +63,15 @@ public class ScreenCacheTest {
 	private HttpServer server;
 	private byte[] tone;
 	private String url;
+	private boolean missing;
+
+	public ScreenCacheTest(String screenName) {
+		this.screenName = screenName;
+	}
+
+	private String[] array(String name) {
+		return app.getResources().getStringArray(app.getResources().getIdentifier(screenName + "_track_" + name, "array", app.getPackageName()));
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -62,13 +80,12 @@ public class ScreenCacheTest {
 			return new ShadowMediaPlayer.MediaInfo(1000, 0);
 		});
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		List<String> types = Arrays.asList(app.getResources().getStringArray(R.array.Audio182404_track_types));
-		url = app.getResources().getStringArray(R.array.Audio182404_track_files)[types.indexOf("URL")];
+		url = array("files")[Arrays.asList(array("types")).indexOf("URL")];
 		tone = Files.readAllBytes(new File("src/main/assets/Audio182404/playlist_656589_663317_182404/tone_1.wav").toPath());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(url).getPort()), 0);
 		server.createContext(Uri.parse(url).getPath(), exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-			exchange.sendResponseHeaders(200, tone.length);
+			exchange.sendResponseHeaders(missing ? 404 : 200, tone.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(tone);
 			}
@@ -112,9 +129,10 @@ public class ScreenCacheTest {
 		fail("timed out");
 	}
 
-	@Test
-	public void downloadAndPlayFromTheContextMenuPlaysTheDownloadedFile() throws Exception {
-		Audio182404 screen = Robolectric.buildActivity(Audio182404.class).setup().get();
+	// Opens the screen, waits for its list and its cache, and picks the action titled titleId in
+	// the remote track's context menu.
+	private Activity chooseOnTheRemoteTrack(int titleId) throws Exception {
+		Activity screen = Robolectric.buildActivity(Class.forName(app.getPackageName() + "." + screenName).asSubclass(Activity.class)).setup().get();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		final List<Intent> loaded = new ArrayList<>();
 		app.registerReceiver(new BroadcastReceiver() {
@@ -142,14 +160,20 @@ public class ScreenCacheTest {
 				}
 				return method.getReturnType() == ContextMenu.class ? proxy : null;
 			});
-		screen.onCreateItemContextMenu(menu, index);
-		MenuItem downloadAndPlay = null;
+		((PlaylistAdapter.OnItemContextMenuListener) screen).onCreateItemContextMenu(menu, index);
+		MenuItem chosen = null;
 		for (MenuItem item : items) {
-			if (item.getTitle().equals(app.getString(R.string.audio_context_menu_download_and_play))) {
-				downloadAndPlay = item;
+			if (item.getTitle().equals(app.getString(titleId))) {
+				chosen = item;
 			}
 		}
-		screen.onContextItemSelected(downloadAndPlay);
+		screen.onContextItemSelected(chosen);
+		return screen;
+	}
+
+	@Test
+	public void downloadAndPlayFromTheContextMenuPlaysTheDownloadedFile() throws Exception {
+		chooseOnTheRemoteTrack(R.string.audio_context_menu_download_and_play);
 		runUntil(() -> player.isPlaying());
 
 		String path = cache.getFilePath(url);
@@ -157,5 +181,15 @@ public class ScreenCacheTest {
 		assertArrayEquals(tone, Files.readAllBytes(new File(path).toPath()));
 		assertEquals(url, player.getCurrentItem().uri);
 		assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
+	}
+
+	@Test
+	public void aFailedDownloadShowsTheErrorOnTheScreen() throws Exception {
+		missing = true;
+		Activity screen = chooseOnTheRemoteTrack(R.string.audio_context_menu_download);
+		TextView title = (TextView) screen.findViewById(R.id.track_title);
+		String message = app.getString(R.string.unable_to_download_file, url);
+		runUntil(() -> message.equals(title.getText().toString()));
+		assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(url));
 	}
 }

@@ -122,7 +122,7 @@ public class SetRingtoneServiceTest {
 		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
 		final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		final Audio182404 screen = Robolectric.buildActivity(Audio182404.class).setup().get();
 		runStartedServices();
 		final RoboMenuItem alarm = new RoboMenuItem(0);
