@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Drives AudioService as the screens do: bound through its ServiceBinder, given the album's
  * playlist (its two bundled tones) and started with its actions. ShadowMediaPlayer stands in for
- * the audio device: every track lasts TRACK_MS.
+ * the audio device: every track lasts TRACK_MS unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -43,13 +51,14 @@ public class AudioServiceTest {
 	private AudioService service;
 	private Playlist playlist;
 	private boolean failing;
+	private int trackMs = TRACK_MS;
 
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public MediaInfo get(DataSource source) {
-				MediaInfo info = new MediaInfo(TRACK_MS, 0);
+				MediaInfo info = new MediaInfo(trackMs, 0);
 				if (failing) {
 					info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 				}
@@ -177,5 +186,58 @@ public class AudioServiceTest {
 		assertEquals(4, sent("TRACK_CHANGED", "STATE").size());
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 		assertEquals(Arrays.asList(app.getString(R.string.unable_to_play_track)), sent("ERROR", "ERROR_MESSAGE"));
+	}
+
+	/** Runs what the screen started: its playlist manager's requests and the player's actions. */
+	private void runStartedServices() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (intent.getComponent().getClassName().equals(Audio182404_PlaylistManager.class.getName())) {
+				IntentService manager = Robolectric.buildIntentService(Audio182404_PlaylistManager.class, intent).create().get();
+				Method onHandleIntent = Audio182404_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				onHandleIntent.setAccessible(true);
+				onHandleIntent.invoke(manager, intent);
+			} else if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+				service.onStartCommand(intent, 0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void screenControlsPlayPauseWithBlinkingTimeAndSeek() throws Exception {
+		trackMs = 90000;
+		service.setPlaylist(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		Activity screen = Robolectric.buildActivity(Audio182404.class).setup().get();
+		runStartedServices();
+
+		screen.findViewById(R.id.play).performClick();
+		runStartedServices();
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals("tone_1.wav", service.getCurrentItem().uri);
+		assertEquals("Tone A", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals("1:30", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+		screen.findViewById(R.id.pause).performClick();
+		runStartedServices();
+		assertEquals(AudioService.PlaybackState.Paused, service.getState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		// The paused time blinks: hidden on one tick, shown on the next.
+		TextView time = (TextView) screen.findViewById(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, time.getVisibility());
+
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 75000, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(75000, service.getCurrentPosition());
+		assertEquals("1:15", time.getText().toString());
 	}
 }
