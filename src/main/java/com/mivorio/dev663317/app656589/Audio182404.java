@@ -1747,9 +1747,9 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = task;
+						task.setCallbacks(new Audio182404$16(this, song), null, null, new Audio182404$19(this));
 						task.execute(new String[]{song.uri});
 						return;
-						task.setCallbacks(new Audio182404$16(this, song), null, null, new Audio182404$19(this));
 					}
 					showTrackInfo(song, ShoutcastInfo.empty());
 					return;
@@ -1764,9 +1764,9 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 				if (song.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
+					task.setCallbacks(null, new Audio182404$17(this, song), new Audio182404$18(this, song), new Audio182404$19(this));
 					try {
 						String fileName = song.uri;
-					task.setCallbacks(null, new Audio182404$17(this, song), new Audio182404$18(this, song), new Audio182404$19(this));
 						String folder = playlist.audioFolder;
 						// Asset paths are prefixed with the playlist's audio folder when one is
 						// set. An empty folder leaves the bare file name.
@@ -1792,9 +1792,9 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 				}
 				StreamInfoTask task = new StreamInfoTask(callback);
 				trackInfoTask = task;
+				task.setCallbacks(null, new Audio182404$17(this, song), new Audio182404$18(this, song), new Audio182404$19(this));
 				task.execute(new String[]{song.uri});
 				return;
-				task.setCallbacks(null, new Audio182404$17(this, song), new Audio182404$18(this, song), new Audio182404$19(this));
 			}
 			// With no track to fetch, the progress dialog is closed after it has been shown.
 			if (handler != null) {
@@ -1856,14 +1856,14 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @Override
-    public void onClick(View view) {
     // For the named track-info callbacks Audio182404$16 to $19
     static void access$3100(Audio182404 audio, AudioItem song, LoadResult result) { audio.showTrackInfo(song, result); }
     static void access$5100(Audio182404 audio) { audio.trackInfoTask = null; audio.gettingTrackInfo = null; }
     static void access$4900(Audio182404 audio) { audio.trackInfoScrollY = 0; }
     static void access$5300(Audio182404 audio) { } // showDialog(2) prepares the dialog in onPrepareDialog
 
+    @Override
+    public void onClick(View view) {
         if (view == null) {
             return;
         }
