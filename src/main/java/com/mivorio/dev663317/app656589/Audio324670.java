@@ -17,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -48,6 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -143,6 +145,9 @@ public class Audio324670
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private PlaylistSyncTask syncTask;
+    private CacheLoader cacheService;
     private MenuItem refreshItem;
 
     private SeekBar seekBar;
@@ -1673,7 +1678,8 @@ public class Audio324670
         if (audioCacheServiceReceiver == null)
         {
             IntentFilter audioCacheServiceReceiverFilter =
-                new IntentFilter("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
+                new IntentFilter("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADED");
             audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheServiceReceiverFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DELETED");
@@ -1863,6 +1869,23 @@ public class Audio324670
         {
             totalTimeView.setText(time);
         }
+    }
+
+    /**
+     * Any missing input, or no cache service, means the file is treated as not cached.
+     */
+    private boolean isCachedFile(String url)
+    {
+        boolean defaultResult = false;
+
+        if ((audioCacheService == null) || (url == null) || (url.length() == 0))
+        {
+            return defaultResult;
+        }
+
+        String pathname = audioCacheService.getCacheFilePath(url);
+        File file = new File(pathname);
+        return file.exists();
     }
 
     /**
@@ -2362,6 +2385,12 @@ public class Audio324670
         if (playlistExpandable && !Audio324670_PlaylistManager.isSaving(this))
         {
             savePlaylist();
+        }
+
+        if (syncTask != null)
+        {
+            syncTask.cancel(true);
+            syncTask = null;
         }
 
         // serviceStarting is reset only here. onStart can bind again after a stop, but never while
@@ -3482,6 +3511,44 @@ public class Audio324670
         }
     }
 
+    public class AudioCacheServiceReceiver
+        extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED".equals(action))
+            {
+                syncTask = new PlaylistSyncTask();
+                syncTask.activity = Audio324670.this;
+                syncTask.execute();
+            }
+            else if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR".equals(action))
+            {
+                String errorMessage =
+                    intent.getStringExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                {
+                    setTrackTitle(errorMessage);
+                }
+            }
+            else if ((playlist != null) && intent.getBooleanExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", false))
+            {
+                // DOWNLOADED or ALREADY_IN_CACHE for "download and play": the player takes the cached file.
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev663317.app656589.extra.FROM_URI"));
+                if (playlist.isValidIndex(index))
+                {
+                    playTrack(index);
+                }
+            }
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        }
+    }
+
     /**
      * Called before the options menu exists, it only records the request. onCreateOptionsMenu
      * replays it once refreshItem is set.
@@ -3508,57 +3575,6 @@ public class Audio324670
 
         refreshProgressShown = false;
     }
-
-    public class AudioCacheServiceReceiver
-        extends BroadcastReceiver
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR".equals(intent.getAction()))
-            {
-                String errorMessage =
-                    intent.getStringExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE");
-                if (errorMessage != null)
-                {
-                    setTrackTitle(errorMessage);
-                }
-            }
-            else if ((playlist != null) && intent.getBooleanExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", false))
-            {
-                // DOWNLOADED or ALREADY_IN_CACHE for "download and play": the player takes the cached file.
-                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev663317.app656589.extra.FROM_URI"));
-                if (playlist.isValidIndex(index))
-                {
-                    playTrack(index);
-                }
-            }
-            if ((recyclerView != null) && (recyclerView.getAdapter() != null))
-            {
-                recyclerView.getAdapter().notifyDataSetChanged();
-            }
-        }
-    }
-
-    private boolean cacheBound;
-    private ServiceConnection cacheConnection =
-        new ServiceConnection()
-    {
-        @Override
-        public final void onServiceConnected(ComponentName className, IBinder binder)
-        {
-            audioCacheService =
-                (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
-            cacheBound = true;
-            audioCacheService.loadCache(CACHE_FILENAME);
-        }
-
-        @Override
-        public final void onServiceDisconnected(ComponentName className)
-        {
-            cacheBound = false;
-        }
-    };
 
     private ServiceConnection playerConnection =
         new ServiceConnection()
@@ -3627,6 +3643,189 @@ public class Audio324670
             serviceBound = false;
         }
     };
+
+    private ServiceConnection cacheConnection =
+        new ServiceConnection()
+    {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder binder)
+        {
+            ServiceBinder cacheBinder =
+                (ServiceBinder)binder;
+            audioCacheService =
+                (AudioCacheService)cacheBinder.serviceRef.get();
+            cacheBound = true;
+            audioCacheService.loadCache(CACHE_FILENAME);
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className)
+        {
+            cacheBound = false;
+            cacheService = null;
+        }
+    };
+
+    final class PlaylistSyncTask
+        extends AsyncTask
+    {
+        Audio324670 activity;
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params)
+        {
+            boolean changedData = false;
+            boolean isPlayingPlaylist;
+            AudioItem playlistItem;
+            int playlistItemIndex;
+            int itemCount;
+            // Runs off the UI thread and reads activity fields directly. activity must be set
+            // before execute, and both playlist and audioCacheService must be non-null for any
+            // work.
+            if ((activity.playlist != null) && (activity.audioCacheService != null))
+            {
+                boolean isWiFi = NetworkChecker.isWifiConnected();
+                boolean isOnline = NetworkChecker.isConnected();
+
+                if (activity.audioService != null)
+                {
+                    isPlayingPlaylist =
+                        activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentlyPlaying =
+                        isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+
+                    itemCount = activity.playlist.size();
+                    for (playlistItemIndex = 0; ((playlistItemIndex < itemCount) && !isCancelled()); ++playlistItemIndex)
+                    {
+                        playlistItem = activity.playlist.getItem(playlistItemIndex);
+                        if (playlistItem != null)
+                        {
+                            String uri = playlistItem.uri;
+
+                            boolean matchingUri =
+                                playlistItem.matches(currentlyPlaying);
+                            if (activity.audioCacheService.contains(uri))
+                            {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                // An entry marked cached is unmarked when not on Wi-Fi or when its
+                                // file is gone from disk. Example: cached=true, off Wi-Fi, file
+                                // present, so it becomes uncached.
+                                if (cacheItem.cached &&
+                                    (!isWiFi || !activity.isCachedFile(uri)))
+                                {
+                                    activity.audioCacheService.setCached(uri, false);
+                                    changedData = true;
+                                }
+
+                                CacheItem.CacheState cacheState =
+                                    cacheItem.state;
+                                if (isOnline && (cacheState == CacheItem.CacheState.QUEUED))
+                                {
+                                    if (playlistItem.isCacheable())
+                                    {
+                                        if (!playlistItem.trackType.isLiveStream())
+                                        {
+                                            activity.audioCacheService.download(playlistItem.uri, false, false);
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    if ((cacheState == CacheItem.CacheState.PLAYING) ||
+                                        (cacheState == CacheItem.CacheState.STREAMING))
+                                    {
+                                        // A PLAYING or STREAMING mark on any track other than the
+                                        // one the service is playing from this list is reset to
+                                        // STOPPED.
+                                        if (!isPlayingPlaylist || !matchingUri)
+                                        {
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            changedData = true;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (isPlayingPlaylist && matchingUri)
+                            {
+                                // The current track's state follows the service: streaming or
+                                // playing while it plays, PAUSED when paused. A stopped service
+                                // leaves the state unchanged.
+                                CacheItem.CacheState state =
+                                    activity.audioService.isPlaying() ?
+                                        (activity.audioService.isStreaming() ?
+                                            CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING) :
+                                        (activity.audioService.isPaused() ?
+                                            CacheItem.CacheState.PAUSED : null);
+                                if (state != null)
+                                {
+                                    activity.audioCacheService.setState(uri, state);
+                                    changedData = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    // No audio service
+                    itemCount = activity.playlist.size();
+                    for (playlistItemIndex = 0; ((playlistItemIndex < itemCount) && !isCancelled()); ++playlistItemIndex)
+                    {
+                        playlistItem = activity.playlist.getItem(playlistItemIndex);
+                        if (playlistItem != null)
+                        {
+                            String uri = playlistItem.uri;
+                            if (activity.audioCacheService.contains(uri))
+                            {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached &&
+                                    (!isWiFi || !activity.isCachedFile(uri)))
+                                {
+                                    activity.audioCacheService.setCached(uri, false);
+                                    changedData = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else if (activity.playlist != null)
+            {
+                AudioCacheService service = activity.audioCacheService;
+            }
+
+            // The Boolean tells onPostExecute whether any cache entry changed and the list must be
+            // redrawn.
+            return new Boolean(changedData);
+        }
+
+        @Override
+        protected final void onPostExecute(Object result)
+        {
+            Boolean changedData =
+                (Boolean)result;
+            if (!isCancelled())
+            {
+                if (changedData)
+                {
+                    if (activity.recyclerView != null)
+                    {
+                        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                        if (adapter != null)
+                        {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+            }
+        }
+    }
 
     private String buildNowPlayingText(AudioItem item)
     {

@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -44,6 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 /*
@@ -124,6 +126,9 @@ public class Audio324678
 
 	// Cache service
 	private AudioCacheService cacheService;
+	private boolean cacheBound;
+	private CacheSyncTask cacheTask;
+	private CacheLoader cacheLoader;
 
 	/*
 	 * Called when the activity is first created. This is where you should do all of your normal static set up: 
@@ -510,7 +515,8 @@ public class Audio324678
 
 		// Create the cache service broadcast receiver
 		if (cacheReceiver == null) {
-			final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
+			final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DELETED");
@@ -596,6 +602,14 @@ public class Audio324678
 		// If this is a playlist from the PlaylistManager and it is not already saved, save it
 		if (playlistExpandable && !Audio324678_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
+		}
+
+		// Stop the cache sync task
+		if (cacheTask != null) {
+			// cancel(true) interrupts the background loop; doInBackground checks isCancelled
+			// between items.
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 
 		// Disconnect from the audio service
@@ -2264,6 +2278,122 @@ public class Audio324678
 	}
 
 	/////////////////////////////
+	// WEB CACHE
+	////////////////////////////
+
+	final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
+		Audio324678 owner;
+
+		@Override
+		protected final Boolean doInBackground(final Object... unused) {
+			// Runs on a worker thread and reads the owner's fields directly, so owner must be set
+			// before execute.
+			final Playlist ownerPlaylist = owner.playlist;
+			boolean cacheUpdated = false;
+			if (ownerPlaylist != null && owner.cacheService != null) {
+				final boolean isWifi = NetworkChecker.isWifiConnected();
+				final boolean allowDownloads = NetworkChecker.isDownloadAllowed();
+				if (owner.service != null) {
+					// Get the current audio item if this is the service playlist
+					final boolean currentPlaylist = owner.playlist.matches(owner.service.getPlaylist());
+					final AudioItem serviceItem = currentPlaylist ? owner.service.getCurrentItem() : AudioItem.empty();
+
+					// Sync the cache
+					final int numUrls = owner.playlist.getTrackCount();
+					cacheUpdated = false;
+					for (int i = 0; i < numUrls && !isCancelled(); i++) {
+						final AudioItem playlistItem = owner.playlist.getItem(i);
+						if (playlistItem != null) {
+							final String playlistUrl = playlistItem.url;
+							final boolean currentTrack = playlistItem.matches(serviceItem);
+							if (owner.cacheService.contains(playlistUrl)) {
+								final CacheItem cacheItem = owner.cacheService.getItem(playlistUrl);
+								// A completed download is dropped unless Wi-Fi is on and its file
+								// still exists. Off Wi-Fi, completed downloads are always removed.
+								if (cacheItem.cached && !(isWifi && owner.isCached(playlistUrl))) {
+									// Remove downloaded files and set the cache record to "not downloaded"
+									owner.cacheService.setCompleted(playlistUrl, false);
+									cacheUpdated = true;
+								}
+
+								final CacheItem.CacheState cacheState = cacheItem.state;
+								if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+									// Start downloading queued items if downloads are allowed
+									if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+										owner.cacheService.download(playlistItem.url, false, false);
+									}
+								}
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+										&& (!currentPlaylist || !currentTrack)) {
+									// Stop cached item (non-current)
+									owner.cacheService.setState(playlistUrl, CacheItem.CacheState.STOPPED);
+									cacheUpdated = true;
+								}
+							}
+
+							if (currentPlaylist && currentTrack) {
+								if (owner.service.isPlaying()) {
+									owner.cacheService.setState(playlistUrl, owner.service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									cacheUpdated = true;
+								}
+								else if (owner.service.isPaused()) {
+									owner.cacheService.setState(playlistUrl, CacheItem.CacheState.PAUSED);
+									cacheUpdated = true;
+								}
+							}
+						}
+					}
+				}
+				else {
+					// Sync the cache
+					final int numUrls = owner.playlist.getTrackCount();
+					cacheUpdated = false;
+					for (int i = 0; i < numUrls && !isCancelled(); i++) {
+						final AudioItem playlistItem = owner.playlist.getItem(i);
+						if (playlistItem != null) {
+							final String playlistUrl = playlistItem.url;
+							if (owner.cacheService.contains(playlistUrl)
+									&& owner.cacheService.getItem(playlistUrl).cached
+									&& !(isWifi && owner.isCached(playlistUrl))) {
+								// Remove downloaded files and set the cache record to "not downloaded"
+								owner.cacheService.setCompleted(playlistUrl, false);
+								cacheUpdated = true;
+							}
+						}
+					}
+				}
+			}
+			else if (owner.playlist != null) {
+				final AudioCacheService ownerCacheService = owner.cacheService;
+			}
+
+			// true tells onPostExecute to redraw the list.
+			return new Boolean(cacheUpdated);
+		}
+
+		@Override
+		protected final void onPostExecute(final Boolean result) {
+			// Skips the redraw after cancel or when nothing changed.
+			if (!isCancelled() && result && owner.recyclerView != null) {
+				final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+
+		@Override
+		protected final void onCancelled() {
+		}
+	}
+
+	private boolean isCached(final String url) {
+		// Empty or null URLs are never counted as cached.
+		return cacheService != null && url != null && url.length() > 0
+				&& new File(cacheService.getCacheFilePath(url)).exists();
+	}
+
+	/////////////////////////////
 	// PLAYLIST LOADING
 	////////////////////////////
 
@@ -2336,6 +2466,7 @@ public class Audio324678
 	// AUDIO SERVICE BROADCASTS
 	////////////////////////////
 	private AudioServiceReceiver serviceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2423,7 +2554,13 @@ public class Audio324678
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED".equals(action)) {
+				cacheTask = new CacheSyncTask();
+				cacheTask.owner = Audio324678.this;
+				cacheTask.execute();
+			}
+			else if ("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR".equals(action)) {
 				final String message = intent.getStringExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
@@ -2441,22 +2578,6 @@ public class Audio324678
 			}
 		}
 	}
-	private AudioCacheServiceReceiver cacheReceiver;
-
-	private boolean cacheBound;
-	private ServiceConnection cacheConnection = new ServiceConnection() {
-		@Override
-		public final void onServiceConnected(final ComponentName componentName, final IBinder serviceBinder) {
-			cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
-			cacheBound = true;
-			cacheService.requestLoad("Audio324678_cache.dat");
-		}
-
-		@Override
-		public final void onServiceDisconnected(final ComponentName componentName) {
-			cacheBound = false;
-		}
-	};
 
 	/////////////////////////////
 	// PLAYER SERVICE
@@ -2508,6 +2629,21 @@ public class Audio324678
 		@Override
 		public final void onServiceDisconnected(final ComponentName componentName) {
 			serviceBound = false;
+		}
+	};
+
+	private ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(final ComponentName componentName, final IBinder serviceBinder) {
+			cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).reference.get();
+			cacheBound = true;
+			cacheService.requestLoad("Audio324678_cache.dat");
+		}
+
+		@Override
+		public final void onServiceDisconnected(final ComponentName componentName) {
+			cacheBound = false;
+			cacheLoader = null;
 		}
 	};
 
