@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-// Whether a network connection is up. AudioCacheService hands over its context when created;
-// the other names callers use all ask the same question.
+// Whether a network connection is up, and whether it is Wi-Fi. AudioCacheService hands over its
+// context when created; isWifiConnected and isCachingAllowed ask for Wi-Fi, the other names for any network.
 public final class NetworkChecker {
 	private static Context context;
 
@@ -27,11 +27,13 @@ public final class NetworkChecker {
 	}
 
 	public static boolean isWifiConnected() {
-		return isAvailable();
+		NetworkInfo info = ((ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return (info != null) && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI);
 	}
 
 	public static boolean isCachingAllowed() {
-		return isAvailable();
+		return isWifiConnected();
 	}
 
 	public static boolean isDownloadAllowed() {

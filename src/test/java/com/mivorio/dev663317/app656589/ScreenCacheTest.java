@@ -2,6 +2,7 @@ package com.mivorio.dev663317.app656589;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -40,8 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -64,6 +70,7 @@ public class ScreenCacheTest {
 	private byte[] tone;
 	private String url;
 	private boolean missing;
+	private List<Intent> heldCacheLoads;
 
 	public ScreenCacheTest(String screenName) {
 		this.screenName = screenName;
@@ -93,8 +100,13 @@ public class ScreenCacheTest {
 		server.start();
 
 		player = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+		startCache();
+	}
+
+	// Creates the cache service that the screens bind from now on.
+	private void startCache() {
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 	}
@@ -116,6 +128,8 @@ public class ScreenCacheTest {
 					player.onStartCommand(started, 0, 1);
 				} else if (name.equals(AudioCacheService.class.getName())) {
 					cache.onStartCommand(started, 0, 1);
+				} else if (heldCacheLoads != null && name.equals(AudioCacheLoader.class.getName())) {
+					heldCacheLoads.add(started);
 				} else {
 					Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create().startCommand(0, 1);
 				}
@@ -129,19 +143,39 @@ public class ScreenCacheTest {
 		fail("timed out");
 	}
 
-	// Opens the screen, waits for its list and its cache, and picks the action titled titleId in
-	// the remote track's context menu.
-	private Activity chooseOnTheRemoteTrack(int titleId) throws Exception {
-		Activity screen = Robolectric.buildActivity(Class.forName(app.getPackageName() + "." + screenName).asSubclass(Activity.class)).setup().get();
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		final List<Intent> loaded = new ArrayList<>();
+	// The intents broadcast under action from now on.
+	private List<Intent> received(String action) {
+		final List<Intent> intents = new ArrayList<>();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				loaded.add(intent);
+				intents.add(intent);
 			}
-		}, new IntentFilter("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED"));
-		runUntil(() -> list.getAdapter() != null && !loaded.isEmpty());
+		}, new IntentFilter(action));
+		return intents;
+	}
+
+	// Opens the screen and waits for its list, then for its cache: the cache file is read once
+	// the list is shown, so that the sync run on LOADED finds the playlist.
+	private ActivityController<? extends Activity> openScreen() throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(app.getPackageName() + "." + screenName).asSubclass(Activity.class)).setup();
+		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+		List<Intent> loaded = received("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED");
+		heldCacheLoads = new ArrayList<>();
+		runUntil(() -> list.getAdapter() != null);
+		for (Intent load : heldCacheLoads) {
+			app.startService(load);
+		}
+		heldCacheLoads = null;
+		runUntil(() -> !loaded.isEmpty());
+		return controller;
+	}
+
+	// Opens the screen and picks the action titled titleId in the remote track's context menu.
+	private ActivityController<? extends Activity> chooseOnTheRemoteTrack(int titleId) throws Exception {
+		ActivityController<? extends Activity> controller = openScreen();
+		Activity screen = controller.get();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 		int index = 0;
 		while (!url.equals(((AudioItem) adapter.getItem(index)).uri)) {
@@ -168,7 +202,7 @@ public class ScreenCacheTest {
 			}
 		}
 		screen.onContextItemSelected(chosen);
-		return screen;
+		return controller;
 	}
 
 	@Test
@@ -186,10 +220,39 @@ public class ScreenCacheTest {
 	@Test
 	public void aFailedDownloadShowsTheErrorOnTheScreen() throws Exception {
 		missing = true;
-		Activity screen = chooseOnTheRemoteTrack(R.string.audio_context_menu_download);
+		Activity screen = chooseOnTheRemoteTrack(R.string.audio_context_menu_download).get();
 		TextView title = (TextView) screen.findViewById(R.id.track_title);
 		String message = app.getString(R.string.unable_to_download_file, url);
 		runUntil(() -> message.equals(title.getText().toString()));
 		assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(url));
+	}
+
+	// The screen's cache sync, run once its cache is LOADED: after a restart, a downloaded track
+	// stays marked cached on Wi-Fi, and is unmarked on mobile data (Robolectric's default network)
+	// although its file is still on disk.
+	@Test
+	public void theSyncOnLoadKeepsADownloadedTrackCachedOnlyOnWifi() throws Exception {
+		ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+		ShadowConnectivityManager network = shadowOf(manager);
+		NetworkInfo mobile = manager.getActiveNetworkInfo();
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		network.setActiveNetworkInfo(wifi);
+		ActivityController<? extends Activity> screen = chooseOnTheRemoteTrack(R.string.audio_context_menu_download);
+		runUntil(() -> cache.isCached(url));
+		String path = cache.getFilePath(url);
+		List<Intent> saved = received("com.mivorio.dev663317.app656589.AudioCacheSaver.broadcast.SAVED");
+
+		for (NetworkInfo active : new NetworkInfo[] {wifi, mobile}) {
+			network.setActiveNetworkInfo(active);
+			screen.pause().stop().destroy();
+			cache.onDestroy();
+			int saves = saved.size();
+			runUntil(() -> saved.size() > saves);
+			startCache();
+			screen = openScreen();
+			assertEquals(active == wifi, cache.isCached(url));
+		}
+		assertTrue(new File(path).exists());
 	}
 }
