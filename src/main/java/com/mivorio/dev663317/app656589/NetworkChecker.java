@@ -16,9 +16,12 @@ public final class NetworkChecker {
 		NetworkChecker.context = context.getApplicationContext();
 	}
 
+	private static NetworkInfo activeNetwork() {
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+	}
+
 	public static boolean isAvailable() {
-		NetworkInfo info = ((ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		NetworkInfo info = activeNetwork();
 		return (info != null) && info.isConnected();
 	}
 
@@ -27,8 +30,7 @@ public final class NetworkChecker {
 	}
 
 	public static boolean isWifiConnected() {
-		NetworkInfo info = ((ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		NetworkInfo info = activeNetwork();
 		return (info != null) && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI);
 	}
 
