@@ -19,15 +19,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -182,26 +178,7 @@ public class ScreenCacheTest {
 			index++;
 		}
 
-		final List<MenuItem> items = new ArrayList<>();
-		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ContextMenu.class},
-			(proxy, method, args) -> {
-				if (method.getName().equals("add") && args.length == 4) {
-					RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
-					item.setGroupId((Integer) args[0]);
-					item.setTitle(app.getString((Integer) args[3]));
-					items.add(item);
-					return item;
-				}
-				return method.getReturnType() == ContextMenu.class ? proxy : null;
-			});
-		((PlaylistAdapter.OnItemContextMenuListener) screen).onCreateItemContextMenu(menu, index);
-		MenuItem chosen = null;
-		for (MenuItem item : items) {
-			if (item.getTitle().equals(app.getString(titleId))) {
-				chosen = item;
-			}
-		}
-		screen.onContextItemSelected(chosen);
+		TrackContextMenu.choose(screen, index, titleId);
 		return controller;
 	}
 

@@ -8,42 +8,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The first-commit album screens on their base, adapter and resources: opened from the launcher,
- * their tracks loaded through their own playlist manager (the services they start are run here)
- * and played by the bound AudioService (ShadowMediaPlayer stands in for the device).
+ * The album screens on their base, adapter and resources: opened from the launcher, their tracks
+ * loaded through their own playlist manager (the services they start are run here) and played by
+ * the bound AudioService (ShadowMediaPlayer stands in for the device), and the track info context
+ * action answered through their own $16..$19 callbacks.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -52,6 +55,8 @@ public class ScreensTest {
 		return Arrays.asList(new Object[][] {
 			{"Audio182404", Audio182404_PlaylistManager.class},
 			{"Audio182412", Audio182412_PlaylistManager.class},
+			{"Audio324670", Audio324670_PlaylistManager.class},
+			{"Audio324678", Audio324678_PlaylistManager.class},
 			{"Audio324680", Audio324680_PlaylistManager.class}});
 	}
 
@@ -76,6 +81,11 @@ public class ScreensTest {
 		AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		DataSource.reset();
 	}
 
 	private int res(String name, String type) {
@@ -110,6 +120,7 @@ public class ScreensTest {
 		int row = Arrays.asList(app.getResources().getStringArray(R.array.main_screen_titles)).indexOf(app.getString(res(screen + "_activity_title", "string")));
 		shadowOf(list).performItemClick(row);
 		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(app.getPackageName() + "." + screen, intent.getComponent().getClassName());
 		activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		if (load) {
 			runStartedServices();
@@ -142,6 +153,8 @@ public class ScreensTest {
 		row.performClick();
 		runStartedServices();
 		assertEquals(array("files")[1], service.getCurrentItem().uri);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		assertNotNull(((ImageView) recycler.getChildAt(1).findViewById(R.id.row_state)).getDrawable());
 		assertEquals(null, ((ImageView) recycler.getChildAt(0).findViewById(R.id.row_state)).getDrawable());
 
@@ -204,19 +217,8 @@ public class ScreensTest {
 	@Test
 	public void aTracksShareActionSendsItsText() throws Exception {
 		open(true);
-		final MenuItem[] share = new MenuItem[1];
-		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ContextMenu.class},
-			(proxy, method, args) -> {
-				if (method.getName().equals("add") && args.length == 4 && args[3].equals(R.string.audio_context_menu_share)) {
-					share[0] = new RoboMenuItem((Integer) args[1]);
-					((RoboMenuItem) share[0]).setGroupId((Integer) args[0]);
-					return share[0];
-				}
-				return method.getReturnType() == ContextMenu.class ? proxy : null;
-			});
 		// Track 2 is a URL track, so its address goes with its title.
-		((PlaylistAdapter.OnItemContextMenuListener) activity).onCreateItemContextMenu(menu, 2);
-		activity.onContextItemSelected(share[0]);
+		TrackContextMenu.choose(activity, 2, R.string.audio_context_menu_share);
 		assertEquals(app.getString(R.string.listening_to, array("titles")[2] + " " + array("files")[2]), sentText());
 	}
 
@@ -225,5 +227,23 @@ public class ScreensTest {
 		open(false);
 		activity.findViewById(R.id.next).performClick();
 		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoOfABundledTrackShowsItsTagsThroughItsOwnCallbacks() throws Exception {
+		// Every bundled track is one data source to the shadows: tagged.
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		open(true);
+		TrackContextMenu.choose(activity, 0, R.string.audio_context_menu_track_info);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(array("titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("The Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+		assertEquals(array("descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 	}
 }

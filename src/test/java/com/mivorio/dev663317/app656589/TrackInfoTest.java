@@ -13,8 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.content.res.AssetFileDescriptor;
@@ -25,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -219,21 +215,6 @@ public class TrackInfoTest {
 		assertTrue(condition.call());
 	}
 
-	private void chooseTrackInfo(Activity screen, int track) throws Exception {
-		final List<MenuItem> items = new ArrayList<>();
-		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-			if (method.getName().equals("add") && args.length == 4 && args[3].equals(R.string.audio_context_menu_track_info)) {
-				RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
-				item.setGroupId((Integer) args[0]);
-				items.add(item);
-				return item;
-			}
-			return method.getReturnType() == ContextMenu.class ? proxy : null;
-		});
-		((PlaylistAdapter.OnItemContextMenuListener) screen).onCreateItemContextMenu(menu, track);
-		screen.onContextItemSelected(items.get(0));
-	}
-
 	private static String text(Dialog dialog, int id) {
 		View view = dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "(hidden)";
@@ -259,7 +240,7 @@ public class TrackInfoTest {
 			requests.clear();
 
 			pages.put("/7.html", "<html><body>12,1,30,100,9,128,Band - Song</body></html>");
-			chooseTrackInfo(screen, live);
+			TrackContextMenu.choose(screen, live, R.string.audio_context_menu_track_info);
 			runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertEquals(title + newline + newline + "Band - Song", text(dialog, R.id.title_text));
@@ -268,7 +249,7 @@ public class TrackInfoTest {
 
 			pages.remove("/7.html");
 			int toasts = ShadowToast.shownToastCount();
-			chooseTrackInfo(screen, live);
+			TrackContextMenu.choose(screen, live, R.string.audio_context_menu_track_info);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(toasts + 1, ShadowToast.shownToastCount());
 			assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -276,7 +257,7 @@ public class TrackInfoTest {
 			// The page that failed is not asked again: the dialog shows the title and description alone.
 			// (Robolectric prepares a managed dialog only when it creates it, Android on every showDialog.)
 			screen.removeDialog(2);
-			chooseTrackInfo(screen, live);
+			TrackContextMenu.choose(screen, live, R.string.audio_context_menu_track_info);
 			shadowOf(Looper.getMainLooper()).idle();
 			dialog = ShadowDialog.getLatestDialog();
 			assertEquals(List.of(title, "(hidden)", description), List.of(text(dialog, R.id.title_text), text(dialog, R.id.shoutcast_text), text(dialog, R.id.description_text)));
