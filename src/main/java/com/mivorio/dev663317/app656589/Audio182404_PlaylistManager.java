@@ -158,14 +158,15 @@ public class Audio182404_PlaylistManager
 				
 				playlistLoader.readFile(this, filename);
 				
-				// Cancellation and failure return null without changing the status here. The
-				// caller then decides what to broadcast.
+				// Cancellation returns null without changing the status here; the caller then
+				// decides what to broadcast. A failed read sets ERROR_LOADING.
 				if (playlistLoader.isCancelled()) {
 					playlist = null;
 					return playlist;
 				}
 				
 				if (playlistLoader.isFailed()) {
+					setStatus(ERROR_LOADING);
 					playlist = null;
 					return playlist;
 				}

@@ -54,8 +54,10 @@ public class Audio182412_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					return playlist;
 				}
-				// A cancelled load or one with an error returns null without setting a status, so
-				// the LOADING status set by the caller is left in place.
+				// A cancelled load returns null without setting a status (the caller sets
+				// CANCELLED_LOADING); one with an error sets ERROR_LOADING.
+				if(playlistLoader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			catch(FileNotFoundException filenotfoundexception)

@@ -201,6 +201,9 @@ public class Audio324670_PlaylistManager extends IntentService {
             loadTask.readHeader(this, filename);
 
             if (loadTask.isCancelled() || loadTask.isFailed()) {
+                if (loadTask.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
                 return result;
             }
             long age = now - loadTask.timestamp;

@@ -42,8 +42,8 @@ public class Audio324678_PlaylistManager extends IntentService {
 				// file's age.
 				long timeNow = System.currentTimeMillis();
 				playlistFile.open(this, playlistFileName);
-				// If the open is cancelled or fails, the status stays whatever the caller last
-				// set, normally LOADING.
+				// If the open is cancelled, the status stays whatever the caller last set,
+				// normally LOADING; if it fails, it is ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = timeNow - playlistFile.timestamp;
 					if (maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs)) {
@@ -52,6 +52,8 @@ public class Audio324678_PlaylistManager extends IntentService {
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

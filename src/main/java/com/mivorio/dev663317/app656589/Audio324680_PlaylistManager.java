@@ -49,7 +49,9 @@ public class Audio324680_PlaylistManager extends IntentService
                 loader.readFile(this, filename);
                 if (loader.isCancelled() || loader.isStopped())
                     {
-                    // Cancelled or stopped: nothing to return
+                    // Cancelled or stopped: nothing to return; a stopped (failed) read is an error
+                    if (loader.isStopped())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 else
                     {

@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each album screen's playlist manager, driven with the intents its screen sends: EXPAND from the
- * screen's track arrays (saving afterwards), LOAD of the saved file, LOAD with no file, a stale
- * file, and CANCEL while a step is handled.
+ * screen's track arrays (saving afterwards), LOAD of the saved file, LOAD with no file, an
+ * unreadable file, a stale file, and CANCEL while a step is handled.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -175,6 +175,17 @@ public class PlaylistManagerTest {
 		assertEquals(broadcast("PLAYLIST_NOT_LOADED"), result.getAction());
 		assertEquals("NOT_FOUND", result.getStringExtra(EXTRA + "STATUS"));
 		assertEquals(null, getPlaylist.get());
+	}
+
+	@Test
+	public void unreadableSavedFileReportsAnErrorAndTheLoadEnds() throws Exception {
+		try (FileOutputStream out = app.openFileOutput(file, 0)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		Intent result = handle(loadIntent(file, 0L));
+		assertEquals(broadcast("PLAYLIST_NOT_LOADED"), result.getAction());
+		assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_LOADING", app.getSharedPreferences("com.mivorio.dev663317.app656589." + screen + ".PlaylistManager", 0).getString("STATUS", null));
 	}
 
 	@Test
