@@ -290,10 +290,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 			return false;
 		}
 
-		if (!NetworkChecker.isAvailable()) {
-			return false;
-		}
-
 		if (cacheMap.isCached(fromUri)) {
 			final String path = cacheMap.getFilePath(fromUri);
 			if ((null == path) || (path.length() <= 0)) {

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -183,6 +184,8 @@ public class AudioCacheServiceTest {
 		waitFor(() -> cache.isCached(uri));
 		File file = new File(cache.getFilePath(uri));
 
+		// Deleting the cached file needs no network.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Intent delete = new Intent(P + "AudioCache.action.DELETE");
 		delete.putExtra(P + "extra.FROM_URI", uri);
 		send(controller, delete);
