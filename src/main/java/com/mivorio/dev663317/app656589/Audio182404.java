@@ -1767,7 +1767,8 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 					task.setCallbacks(null, new Audio182404$17(this, song), new Audio182404$18(this, song), new Audio182404$19(this));
 					try {
 						String fileName = song.uri;
-						String folder = playlist.audioFolder;
+						// Before the playlist is back after a rotation, its asset path gives the folder.
+						String folder = playlist != null ? playlist.audioFolder : "Audio182404/playlist_656589_663317_182404";
 						// Asset paths are prefixed with the playlist's audio folder when one is
 						// set. An empty folder leaves the bare file name.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

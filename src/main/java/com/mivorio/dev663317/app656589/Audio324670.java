@@ -585,8 +585,9 @@ public class Audio324670
                             String filename = item.uri;
                             // Asset tracks live under the playlist's folder in the APK assets.
                             // Example: folder "music", file "a.mp3" opens "music/a.mp3". A null or
-                            // empty folder opens the bare name.
-                            String folder = playlist.folder;
+                            // empty folder opens the bare name. After a rotation the dialog is
+                            // prepared before the playlist is back, so its name gives the folder.
+                            String folder = (playlist != null) ? playlist.folder : PLAYLIST_NAME;
                             String filePath = filename;
                             if (folder != null)
                             {

@@ -1727,7 +1727,8 @@ public class Audio324680
 							task.setCallbacks(null, new Audio324680$17(this, item), new Audio324680$18(this, item), new Audio324680$19(this));
 							try {
 								final String url = item.url;
-								final String folder = playlist.folder;
+								// Before the playlist is back after a rotation, its path gives the folder.
+								final String folder = playlist != null ? playlist.folder : "Audio324680/playlist_656589_663317_324680";
 								// Assets are opened relative to the playlist folder when it is
 								// non-empty. Example: folder "a", url "b.mp3" opens "a/b.mp3".
 								final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

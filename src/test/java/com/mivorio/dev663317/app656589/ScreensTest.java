@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,6 +66,7 @@ public class ScreensTest {
 	private final Class<? extends IntentService> managerClass;
 	private Application app;
 	private AudioService service;
+	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
 	public ScreensTest(String screen, Class<? extends IntentService> managerClass) {
@@ -121,7 +124,8 @@ public class ScreensTest {
 		shadowOf(list).performItemClick(row);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(app.getPackageName() + "." + screen, intent.getComponent().getClassName());
-		activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		activity = controller.get();
 		if (load) {
 			runStartedServices();
 		}
@@ -245,5 +249,25 @@ public class ScreensTest {
 		assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 		assertEquals(array("descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void trackInfoAskedForBeforeARotationIsShownAfterIt() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		open(true);
+		TrackContextMenu.choose(activity, 0, R.string.audio_context_menu_track_info);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Rotated while the lookup runs. Android then restores the progress dialog (3), which the
+		// new screen prepares by looking the track up again, before its playlist is back;
+		// Robolectric keeps no managed dialogs across recreate, so the test shows it again.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		activity = controller.recreate().get();
+		activity.showDialog(3);
+		runStartedServices();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(array("titles")[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("The Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
 	}
 }
