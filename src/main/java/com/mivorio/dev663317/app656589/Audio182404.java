@@ -942,7 +942,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		// Register for notifications from the audio service
 		if (audioServiceReceiver == null) {
@@ -1005,7 +1005,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

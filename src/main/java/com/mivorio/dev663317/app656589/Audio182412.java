@@ -1654,7 +1654,7 @@ public class Audio182412
 
         if (!cacheBound)
         {
-            bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2394,9 +2394,9 @@ public class Audio182412
             syncTask = null;
         }
 
-        // serviceStarting is reset only here. onStart can bind again after a stop, but never while
-        // a bind is pending.
-        if (serviceBound)
+        // serviceStarting is reset only here, and a pending bind is unbound too. onStart can bind
+        // again after a stop, but never while a bind is pending.
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -495,7 +495,7 @@ public class Audio324678
 			}
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev663317.app656589.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create the audio service broadcast receiver
@@ -613,8 +613,8 @@ public class Audio324678
 		}
 
 		// Disconnect from the audio service
-		if (serviceBound) {
-			// Both flags are reset so the next onStart binds again.
+		if (serviceBound || bindRequested) {
+			// Both flags are reset so the next onStart binds again; a pending bind is unbound too.
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
