@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1184,7 +1185,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 	}
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			actionProgressPending = false;
 		} else {
 			// With no menu item yet, the request is remembered and replayed by
@@ -1194,7 +1195,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		actionProgressPending = false;
 	}

@@ -3558,7 +3558,7 @@ public class Audio182412
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressShown = false;
         }
         else
@@ -3571,7 +3571,7 @@ public class Audio182412
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshProgressShown = false;

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1518,16 +1520,16 @@ public class Audio324678
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Create an alert dialog builder
-				final android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+				final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
 				// Set the title
-				alertDialogBuilder.a(R.string.track_info_dialog_title);
+				alertDialogBuilder.setTitle(R.string.track_info_dialog_title);
 
 				// Set the view
-				alertDialogBuilder.a(trackInfoView);
+				alertDialogBuilder.setView(trackInfoView);
 
 				// Set up the "OK" button
-				alertDialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1535,7 +1537,7 @@ public class Audio324678
 				});
 
 				// Set up the cancel handler
-				alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+				alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
@@ -1543,7 +1545,7 @@ public class Audio324678
 				});
 
 				// The result is an alert dialog created from the builder
-				dialog = alertDialogBuilder.a();
+				dialog = alertDialogBuilder.create();
 				break;
 			case DIALOG_PROGRESS:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1787,12 +1789,12 @@ public class Audio324678
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.a()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1800,7 +1802,7 @@ public class Audio324678
 		// Without a menu item yet, the request is deferred through progressPending.
 		// onCreateOptionsMenu replays it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -1810,7 +1812,7 @@ public class Audio324678
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
