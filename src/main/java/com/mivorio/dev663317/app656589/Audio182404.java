@@ -1748,7 +1748,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = task;
-						task.setCallbacks(new Audio182404$16(this, song), null, null, new Audio182404$19(this));
+						task.setCallbacks(new Audio182404_ShoutcastInfoListener(this, song), null, null, new Audio182404_TrackInfoFailed(this));
 						task.execute(new String[]{song.uri});
 						return;
 					}
@@ -1765,7 +1765,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 				if (song.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
-					task.setCallbacks(null, new Audio182404$17(this, song), new Audio182404$18(this, song), new Audio182404$19(this));
+					task.setCallbacks(null, new Audio182404_TrackInfoListener(this, song), new Audio182404_NoTrackInfo(this, song), new Audio182404_TrackInfoFailed(this));
 					try {
 						String fileName = song.uri;
 						// Before the playlist is back after a rotation, its asset path gives the folder.
@@ -1794,7 +1794,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 				}
 				StreamInfoTask task = new StreamInfoTask(callback);
 				trackInfoTask = task;
-				task.setCallbacks(null, new Audio182404$17(this, song), new Audio182404$18(this, song), new Audio182404$19(this));
+				task.setCallbacks(null, new Audio182404_TrackInfoListener(this, song), new Audio182404_NoTrackInfo(this, song), new Audio182404_TrackInfoFailed(this));
 				task.execute(new String[]{song.uri});
 				return;
 			}
@@ -1858,11 +1858,11 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // For the named track-info callbacks Audio182404$16 to $19
-    static void access$3100(Audio182404 audio, AudioItem song, LoadResult result) { audio.showTrackInfo(song, result); }
-    static void access$5100(Audio182404 audio) { audio.trackInfoTask = null; audio.gettingTrackInfo = null; }
-    static void access$4900(Audio182404 audio) { audio.trackInfoScrollY = 0; }
-    static void access$5300(Audio182404 audio) { } // showDialog(2) prepares the dialog in onPrepareDialog
+    // For the track-info callbacks Audio182404_ShoutcastInfoListener, _TrackInfoListener, _NoTrackInfo and _TrackInfoFailed
+    static void showTrackInfo(Audio182404 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
+    static void resetTrackInfoState(Audio182404 activity) { activity.trackInfoTask = null; activity.gettingTrackInfo = null; }
+    static void resetTrackInfoScroll(Audio182404 activity) { activity.trackInfoScrollY = 0; }
+    static void prepareTrackInfoDialog(Audio182404 activity) { } // showDialog(2) prepares the dialog in onPrepareDialog
 
     @Override
     public void onClick(View view) {

@@ -93,8 +93,8 @@ public class Audio182412
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
     private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int ALARM_PERMISSION_REQUEST = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int RINGTONE_GROUP = 1;
     private static final int NOTIFICATION_GROUP = 2;
     private static final int ALARM_GROUP = 3;
@@ -554,7 +554,7 @@ public class Audio182412
 
                         HtmlInfoTask task = new HtmlInfoTask(listener);
                         trackInfoTask = task;
-                        task.setCallbacks(new Audio182412$16(this, item), null, null, new Audio182412$19(this));
+                        task.setCallbacks(new Audio182412_ShoutcastInfoListener(this, item), null, null, new Audio182412_TrackInfoFailed(this));
                         task.execute(new String[] { item.uri });
                     }
                     else
@@ -579,7 +579,7 @@ public class Audio182412
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
-                        task.setCallbacks(null, new Audio182412$17(this, item), new Audio182412$18(this, item), new Audio182412$19(this));
+                        task.setCallbacks(null, new Audio182412_TrackInfoListener(this, item), new Audio182412_NoTrackInfo(this, item), new Audio182412_TrackInfoFailed(this));
                         try
                         {
                             String filename = item.uri;
@@ -630,7 +630,7 @@ public class Audio182412
                     {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.setCallbacks(null, new Audio182412$17(this, item), new Audio182412$18(this, item), new Audio182412$19(this));
+                        task.setCallbacks(null, new Audio182412_TrackInfoListener(this, item), new Audio182412_NoTrackInfo(this, item), new Audio182412_TrackInfoFailed(this));
                         task.execute(new String[] { item.uri });
                     }
                 }
@@ -920,11 +920,11 @@ public class Audio182412
         }
     }
 
-    // For the named track-info callbacks Audio182412$16 to $19
-    static void showTrackInfo(Audio182412 audio, AudioItem item, ShoutcastInfo info) { audio.showTrackInfo(item, info); }
-    static void resetTrackInfoState(Audio182412 audio) { audio.trackInfoTask = null; audio.gettingTrackInfoItem = null; }
-    static void refreshTrackInfoViews(Audio182412 audio) { audio.trackInfoScrollY = 0; }
-    static void prepareTrackInfoDialog(Audio182412 audio) { } // showDialog(2) prepares the dialog in onPrepareDialog
+    // For the track-info callbacks Audio182412_ShoutcastInfoListener, _TrackInfoListener, _NoTrackInfo and _TrackInfoFailed
+    static void showTrackInfo(Audio182412 activity, AudioItem item, ShoutcastInfo info) { activity.showTrackInfo(item, info); }
+    static void resetTrackInfoState(Audio182412 activity) { activity.trackInfoTask = null; activity.gettingTrackInfoItem = null; }
+    static void resetTrackInfoScroll(Audio182412 activity) { activity.trackInfoScrollY = 0; }
+    static void prepareTrackInfoDialog(Audio182412 activity) { } // showDialog(2) prepares the dialog in onPrepareDialog
 
     private void updateTrackInfo(AudioItem item, ShoutcastInfo info)
     {

@@ -93,8 +93,8 @@ public class Audio324670
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
     private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int ALARM_PERMISSION_REQUEST = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int RINGTONE_GROUP = 1;
     private static final int NOTIFICATION_GROUP = 2;
     private static final int ALARM_GROUP = 3;
@@ -554,7 +554,7 @@ public class Audio324670
 
                         HtmlInfoTask task = new HtmlInfoTask(listener);
                         trackInfoTask = task;
-                        task.setCallbacks(new Audio324670$16(this, item), null, null, new Audio324670$19(this));
+                        task.setCallbacks(new Audio324670_ShoutcastInfoListener(this, item), null, null, new Audio324670_TrackInfoFailed(this));
                         task.execute(new String[] { item.uri });
                     }
                     else
@@ -579,7 +579,7 @@ public class Audio324670
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
-                        task.setCallbacks(null, new Audio324670$17(this, item), new Audio324670$18(this, item), new Audio324670$19(this));
+                        task.setCallbacks(null, new Audio324670_TrackInfoListener(this, item), new Audio324670_NoTrackInfo(this, item), new Audio324670_TrackInfoFailed(this));
                         try
                         {
                             String filename = item.uri;
@@ -630,7 +630,7 @@ public class Audio324670
                     {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.setCallbacks(null, new Audio324670$17(this, item), new Audio324670$18(this, item), new Audio324670$19(this));
+                        task.setCallbacks(null, new Audio324670_TrackInfoListener(this, item), new Audio324670_NoTrackInfo(this, item), new Audio324670_TrackInfoFailed(this));
                         task.execute(new String[] { item.uri });
                     }
                 }
@@ -920,11 +920,11 @@ public class Audio324670
         }
     }
 
-    // For the named track-info callbacks Audio324670$16 to $19
-    static void showTrackInfo(Audio324670 audio, AudioItem item, ShoutcastInfo info) { audio.showTrackInfo(item, info); }
-    static void resetTrackInfoState(Audio324670 audio) { audio.trackInfoTask = null; audio.gettingTrackInfoItem = null; }
-    static void refreshTrackInfoViews(Audio324670 audio) { audio.trackInfoScrollY = 0; }
-    static void prepareTrackInfoDialog(Audio324670 audio) { } // showDialog(2) prepares the dialog in onPrepareDialog
+    // For the track-info callbacks Audio324670_ShoutcastInfoListener, _TrackInfoListener, _NoTrackInfo and _TrackInfoFailed
+    static void showTrackInfo(Audio324670 activity, AudioItem item, ShoutcastInfo info) { activity.showTrackInfo(item, info); }
+    static void resetTrackInfoState(Audio324670 activity) { activity.trackInfoTask = null; activity.gettingTrackInfoItem = null; }
+    static void resetTrackInfoScroll(Audio324670 activity) { activity.trackInfoScrollY = 0; }
+    static void prepareTrackInfoDialog(Audio324670 activity) { } // showDialog(2) prepares the dialog in onPrepareDialog
 
     private void updateTrackInfo(AudioItem item, ShoutcastInfo info)
     {

@@ -1125,11 +1125,11 @@ public class Audio324678
 		}
 	}
 
-	// For the named track-info callbacks Audio324678$16 to $19
-	static void access$3100(Audio324678 owner, AudioItem item, LoadResult result) { owner.showTrackInfoDialog(item, result); }
-	static void access$5100(Audio324678 owner) { owner.pendingTask = null; owner.pendingItem = null; }
-	static void access$4900(Audio324678 owner) { owner.trackInfoScrollY = 0; }
-	static void access$5300(Audio324678 owner) { } // showDialog(2) prepares the dialog in onPrepareDialog
+	// For the track-info callbacks Audio324678_ShoutcastInfoListener, _TrackInfoListener, _NoTrackInfo and _TrackInfoFailed
+	static void showTrackInfo(Audio324678 activity, AudioItem item, LoadResult result) { activity.showTrackInfoDialog(item, result); }
+	static void resetTrackInfoState(Audio324678 activity) { activity.pendingTask = null; activity.pendingItem = null; }
+	static void resetTrackInfoScroll(Audio324678 activity) { activity.trackInfoScrollY = 0; }
+	static void prepareTrackInfoDialog(Audio324678 activity) { } // showDialog(2) prepares the dialog in onPrepareDialog
 
 	// Fill the track info fields from the item and the optional stream metadata
 	private void setTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -1485,8 +1485,8 @@ public class Audio324678
 	/////////////////////////////
 	// DIALOGS
 	////////////////////////////
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private static final String GETTING_TRACK_INFO_STRING = "GettingTrackInfo";
 	private static final String LAST_BAD_7_HTML_STRING = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO_STRING = "ShowingTrackInfo";
@@ -1707,7 +1707,7 @@ public class Audio324678
 							};
 							final HtmlInfoTask task = new HtmlInfoTask(streamListener);
 							pendingTask = task;
-							task.setCallbacks(new Audio324678$16(this, item), null, null, new Audio324678$19(this));
+							task.setCallbacks(new Audio324678_ShoutcastInfoListener(this, item), null, null, new Audio324678_TrackInfoFailed(this));
 							task.execute(new String[]{item.url});
 						}
 						else {
@@ -1726,7 +1726,7 @@ public class Audio324678
 							// Asset - get it from the application assets
 							final AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
-							task.setCallbacks(null, new Audio324678$17(this, item), new Audio324678$18(this, item), new Audio324678$19(this));
+							task.setCallbacks(null, new Audio324678_TrackInfoListener(this, item), new Audio324678_NoTrackInfo(this, item), new Audio324678_TrackInfoFailed(this));
 							try {
 								final String url = item.url;
 								// Before the playlist is back after a rotation, its path gives the folder.
@@ -1752,7 +1752,7 @@ public class Audio324678
 						else {
 							final StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
-							task.setCallbacks(null, new Audio324678$17(this, item), new Audio324678$18(this, item), new Audio324678$19(this));
+							task.setCallbacks(null, new Audio324678_TrackInfoListener(this, item), new Audio324678_NoTrackInfo(this, item), new Audio324678_TrackInfoFailed(this));
 							task.execute(new String[]{item.url});
 						}
 					}

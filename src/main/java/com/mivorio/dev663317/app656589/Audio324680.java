@@ -1125,11 +1125,11 @@ public class Audio324680
 		}
 	}
 
-	// For the named track-info callbacks Audio324680$16 to $19
-	static void access$3100(Audio324680 owner, AudioItem item, ShoutcastInfo info) { owner.showTrackInfoDialog(item, info); }
-	static void access$5100(Audio324680 owner) { owner.pendingTask = null; owner.pendingItem = null; }
-	static void access$4900(Audio324680 owner) { owner.trackInfoScrollY = 0; }
-	static void access$5300(Audio324680 owner) { } // showDialog(2) prepares the dialog in onPrepareDialog
+	// For the track-info callbacks Audio324680_ShoutcastInfoListener, _TrackInfoListener, _NoTrackInfo and _TrackInfoFailed
+	static void showTrackInfo(Audio324680 activity, AudioItem item, ShoutcastInfo info) { activity.showTrackInfoDialog(item, info); }
+	static void resetTrackInfoState(Audio324680 activity) { activity.pendingTask = null; activity.pendingItem = null; }
+	static void resetTrackInfoScroll(Audio324680 activity) { activity.trackInfoScrollY = 0; }
+	static void prepareTrackInfoDialog(Audio324680 activity) { } // showDialog(2) prepares the dialog in onPrepareDialog
 
 	// Fill the track info fields from the item and the optional stream metadata
 	private void setTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -1485,8 +1485,8 @@ public class Audio324680
 	/////////////////////////////
 	// DIALOGS
 	////////////////////////////
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private static final String GETTING_TRACK_INFO_STRING = "GettingTrackInfo";
 	private static final String LAST_BAD_7_HTML_STRING = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO_STRING = "ShowingTrackInfo";
@@ -1707,7 +1707,7 @@ public class Audio324680
 							};
 							final HtmlInfoTask task = new HtmlInfoTask(streamListener);
 							pendingTask = task;
-							task.setCallbacks(new Audio324680$16(this, item), null, null, new Audio324680$19(this));
+							task.setCallbacks(new Audio324680_ShoutcastInfoListener(this, item), null, null, new Audio324680_TrackInfoFailed(this));
 							task.execute(new String[]{item.url});
 						}
 						else {
@@ -1726,7 +1726,7 @@ public class Audio324680
 							// Asset - get it from the application assets
 							final AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
-							task.setCallbacks(null, new Audio324680$17(this, item), new Audio324680$18(this, item), new Audio324680$19(this));
+							task.setCallbacks(null, new Audio324680_TrackInfoListener(this, item), new Audio324680_NoTrackInfo(this, item), new Audio324680_TrackInfoFailed(this));
 							try {
 								final String url = item.url;
 								// Before the playlist is back after a rotation, its path gives the folder.
@@ -1752,7 +1752,7 @@ public class Audio324680
 						else {
 							final StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
-							task.setCallbacks(null, new Audio324680$17(this, item), new Audio324680$18(this, item), new Audio324680$19(this));
+							task.setCallbacks(null, new Audio324680_TrackInfoListener(this, item), new Audio324680_NoTrackInfo(this, item), new Audio324680_TrackInfoFailed(this));
 							task.execute(new String[]{item.url});
 						}
 					}

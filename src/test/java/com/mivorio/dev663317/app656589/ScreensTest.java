@@ -48,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
  * The album screens on their base, adapter and resources: opened from the launcher, their tracks
  * loaded through their own playlist manager (the services they start are run here) and played by
  * the bound AudioService (ShadowMediaPlayer stands in for the device), and the track info context
- * action answered through their own $16..$19 callbacks.
+ * action answered through their own track-info callbacks.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {

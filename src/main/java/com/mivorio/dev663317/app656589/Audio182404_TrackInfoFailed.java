@@ -5,16 +5,15 @@ import android.widget.Toast;
 	/**
 	 * Track info load failure.
 	 */
-	final class Audio182404$19
+	final class Audio182404_TrackInfoFailed
 		implements Runnable
 	{
 
-		final Audio182404 audio;
+		final Audio182404 activity;
 		
-		Audio182404$19(Audio182404 audio182404)
+		Audio182404_TrackInfoFailed(Audio182404 activity)
 		{
-			super();
-			audio = audio182404;
+			this.activity = activity;
 		}
 		
 		@Override
@@ -22,8 +21,8 @@ import android.widget.Toast;
 		{
 			// Dismisses dialog 3 without showing the info dialog and reports the failure with a
 			// long toast instead.
-			audio.removeDialog(3);
-			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		
