@@ -14,17 +14,18 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Bit 1 of the first styled attribute; the view's height is derived from its width and the
-	 * drawable's aspect ratio.
-	 */
-	private final boolean adjustWidthFromHeight;
-	/**
-	 * Bit 2 of the same flags attribute; the width is derived from the height. With both bits set
-	 * the image is fitted inside both bounds.
+	 * Bit 1 (the height flag) of the adjust attribute; the view's height is derived from its width
+	 * and the drawable's aspect ratio.
 	 */
 	private final boolean adjustHeightFromWidth;
 	/**
-	 * -1 when the attribute is absent, which turns off the ancestor-size constraint in onMeasure.
+	 * Bit 2 (the width flag) of the same attribute; the width is derived from the height. With both
+	 * bits set the image is fitted inside both bounds.
+	 */
+	private final boolean adjustWidthFromHeight;
+	/**
+	 * View.NO_ID when the attribute is absent, which turns off the ancestor-size constraint in
+	 * onMeasure.
 	 */
 	private final int parentViewId;
 	private final double widthFactor;
@@ -36,19 +37,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Attributes are read by index into Attrs.Styleable.AspectRatioImageView, so the indexes
-		// below must follow that array's order.
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// The first attribute is a set of flags: 1 and 2 select which dimension is adjusted.
-		adjustWidthFromHeight = (a.getInt(0, 0) & 1) == 1;
-		adjustHeightFromWidth = (a.getInt(0, 0) & 2) == 2;
-		// Index 2 is the ancestor id, index 3 the width factor and index 1 the height factor; both
-		// factors default to 1.
-		parentViewId = a.getResourceId(2, -1);
-		widthFactor = a.getFloat(3, 1f);
-		heightFactor = a.getFloat(1, 1f);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a set of flags: height (1) and width (2) select which dimension is adjusted.
+		adjustHeightFromWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustWidthFromHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// parentView is the ancestor id; both factors default to 1.
+		parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+		widthFactor = attributes.getFloat(R.styleable.AspectRatioImageView_widthFactor, 1f);
+		heightFactor = attributes.getFloat(R.styleable.AspectRatioImageView_heightFactor, 1f);
 		// The TypedArray must be recycled once the values are copied into the final fields.
-		a.recycle();
+		attributes.recycle();
 	}
 
 	@Override
@@ -69,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		height = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// If a parent view has been set, subtract from it too.
-		if (parentViewId != -1 && (widthFactor != 1f || heightFactor != 1f)) {
+		if (parentViewId != View.NO_ID && (widthFactor != 1f || heightFactor != 1f)) {
 			View parent = (View) this.getParent();
 
 			// Find the parent hierarchically via the parentViewId.
@@ -111,43 +109,43 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 
-		Drawable dr = getDrawable();
-		if (dr != null) {
-			if (adjustWidthFromHeight && adjustHeightFromWidth) {
-				double dw = dr.getIntrinsicWidth();
-				double dh = dr.getIntrinsicHeight();
-				if (dw > 0 && dh > 0) {
+		Drawable drawable = getDrawable();
+		if (drawable != null) {
+			if (adjustHeightFromWidth && adjustWidthFromHeight) {
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
+				if (drawableWidth > 0 && drawableHeight > 0) {
 					// The smaller scale keeps the image inside both bounds. For example, a 200x100
 					// drawable in 300x300 uses min(1.5, 3) = 1.5, giving 300x150.
-					double ratio = Math.min(Math.abs(width / dw), Math.abs(height / dh));
+					double ratio = Math.min(Math.abs(width / drawableWidth), Math.abs(height / drawableHeight));
 					// Adding 0.5 before the int cast rounds to the nearest pixel. Padding is added
 					// back because the ratio was computed on the content area.
-					int widthInt = (int)(dw * ratio + 0.5);
-					int heightInt = (int)(dh * ratio + 0.5);
+					int widthInt = (int)(drawableWidth * ratio + 0.5);
+					int heightInt = (int)(drawableHeight * ratio + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(widthInt + hPadding, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(heightInt + vPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
-			} else if (adjustWidthFromHeight) {
+			} else if (adjustHeightFromWidth) {
 				// A drawable with no intrinsic size reports -1, so a non-positive width falls back
 				// to the default measurement.
-				double widthRatio = dr.getIntrinsicWidth();
-				if (widthRatio > 0) {
+				double intrinsicWidth = drawable.getIntrinsicWidth();
+				if (intrinsicWidth > 0) {
 					// For example, a 300px content width and a 200x100 drawable give a height of
 					// 150.
-					height = width * dr.getIntrinsicHeight() / widthRatio;
+					height = width * drawable.getIntrinsicHeight() / intrinsicWidth;
 					int heightInt = (int)(height + 0.5);
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightInt + vPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
-			} else if (adjustHeightFromWidth) {
-				double heightRatio = dr.getIntrinsicHeight();
-				if (heightRatio > 0) {
+			} else if (adjustWidthFromHeight) {
+				double intrinsicHeight = drawable.getIntrinsicHeight();
+				if (intrinsicHeight > 0) {
 					// For example, a 150px content height and a 200x100 drawable give a width of
 					// 300.
-					width = height * dr.getIntrinsicWidth() / heightRatio;
+					width = height * drawable.getIntrinsicWidth() / intrinsicHeight;
 					int widthInt = (int)(width + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(widthInt + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
