@@ -19,22 +19,22 @@ public class AudioCacheLoader extends IntentService {
 	@SuppressWarnings("unchecked")
 	protected void onHandleIntent(final Intent intent) {
 		String fileName = intent.getStringExtra("com.mivorio.dev663317.app656589.extra.FILENAME");
-		Intent lIntent = new Intent("com.mivorio.dev663317.app656589.AudioCacheLoader.broadcast.LOADED");
+		Intent broadcast = new Intent("com.mivorio.dev663317.app656589.AudioCacheLoader.broadcast.LOADED");
 		try {
 			ObjectInputStream in = new ObjectInputStream(openFileInput(fileName));
 			try {
-				lIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUDIO_CACHE",
+				broadcast.putExtra("com.mivorio.dev663317.app656589.extra.AUDIO_CACHE",
 						new AudioCacheMap((HashMap<String, CacheItem>) in.readObject()));
 			} finally {
 				in.close();
 			}
 		} catch (FileNotFoundException e) {
-			lIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUDIO_CACHE", new AudioCacheMap());
+			broadcast.putExtra("com.mivorio.dev663317.app656589.extra.AUDIO_CACHE", new AudioCacheMap());
 		} catch (Exception e) {
-			lIntent.setAction("com.mivorio.dev663317.app656589.AudioCacheLoader.broadcast.ERROR");
+			broadcast.setAction("com.mivorio.dev663317.app656589.AudioCacheLoader.broadcast.ERROR");
 		}
-		lIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		lIntent.putExtra("com.mivorio.dev663317.app656589.extra.FILENAME", fileName);
-		sendBroadcast(lIntent);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FILENAME", fileName);
+		sendBroadcast(broadcast);
 	}
 }

@@ -16,7 +16,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		String fileName = intent.getStringExtra("com.mivorio.dev663317.app656589.extra.FILENAME");
-		AudioCacheMap cacheMap = (AudioCacheMap) intent
+		AudioCacheMap cacheMap = intent
 				.getParcelableExtra("com.mivorio.dev663317.app656589.extra.AUDIO_CACHE");
 		String action = "com.mivorio.dev663317.app656589.AudioCacheSaver.broadcast.SAVED";
 		try {
@@ -29,9 +29,9 @@ public class AudioCacheSaver extends IntentService {
 		} catch (Exception e) {
 			action = "com.mivorio.dev663317.app656589.AudioCacheSaver.broadcast.ERROR";
 		}
-		Intent sIntent = new Intent(action);
-		sIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		sIntent.putExtra("com.mivorio.dev663317.app656589.extra.FILENAME", fileName);
-		sendBroadcast(sIntent);
+		Intent broadcast = new Intent(action);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FILENAME", fileName);
+		sendBroadcast(broadcast);
 	}
 }

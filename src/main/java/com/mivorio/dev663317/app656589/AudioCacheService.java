@@ -134,13 +134,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 			String path = cacheMap.getFilePath(fromUri);
 			if (new File(path).exists()) {
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-				Intent dIntent = new Intent();
-				dIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ALREADY_IN_CACHE");
-				dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				dIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
-				dIntent.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH", path);
-				dIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", autoplayAfter);
-				sendBroadcast(dIntent);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ALREADY_IN_CACHE");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
+				broadcast.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH", path);
+				broadcast.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", autoplayAfter);
+				sendBroadcast(broadcast);
 				return true;
 			}
 		}
@@ -154,40 +154,40 @@ public class AudioCacheService extends Service implements CacheLoader {
 		String toPath = cacheMap.createFilePath(fromUri);
 		cacheMap.setFilePath(fromUri, toPath);
 
-		Intent fIntent = new Intent(this, FileDownloader.class);
-		fIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
-		fIntent.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH",
+		Intent downloadIntent = new Intent(this, FileDownloader.class);
+		downloadIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
+		downloadIntent.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH",
 				cacheMap.getFilePath(fromUri));
-		fIntent.putExtra("com.mivorio.dev663317.app656589.extra.ACCEPT_HEADER", "audio/*");
-		fIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", autoplayAfter);
-		fIntent.putExtra("com.mivorio.dev663317.app656589.extra.OVERWRITE", false);
+		downloadIntent.putExtra("com.mivorio.dev663317.app656589.extra.ACCEPT_HEADER", "audio/*");
+		downloadIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", autoplayAfter);
+		downloadIntent.putExtra("com.mivorio.dev663317.app656589.extra.OVERWRITE", false);
 
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
-		fIntent.putStringArrayListExtra(
+		downloadIntent.putStringArrayListExtra(
 				"com.mivorio.dev663317.app656589.extra.UNACCEPTABLE_MIME_TYPES",
 				unacceptableMimeTypes);
-		startService(fIntent);
+		startService(downloadIntent);
 
 		return true;
 	}
 
 	final void broadcastError() {
-		Intent dIntent = new Intent();
-		dIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
-		dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		dIntent.putExtra("com.mivorio.dev663317.app656589.extra.FILE", "");
-		sendBroadcast(dIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FILE", "");
+		sendBroadcast(broadcast);
 	}
 
 	final void broadcastStatus(final String uri,
 			final CacheItem.CacheState status) {
-		Intent sIntent = new Intent();
-		sIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
-		sIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		sIntent.putExtra("com.mivorio.dev663317.app656589.extra.STATUS", status.name());
-		sIntent.putExtra("com.mivorio.dev663317.app656589.extra.FILE", uri);
-		sendBroadcast(sIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.STATUS_CHANGE");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.mivorio.dev663317.app656589.extra.STATUS", status.name());
+		broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FILE", uri);
+		sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -273,15 +273,15 @@ public class AudioCacheService extends Service implements CacheLoader {
 			return;
 		}
 
-		CacheItem.CacheState st = cacheMap.getStatus(fromUri);
-		if ((st == CacheItem.CacheState.QUEUED)) {
+		CacheItem.CacheState state = cacheMap.getStatus(fromUri);
+		if ((state == CacheItem.CacheState.QUEUED)) {
 			// queued entries are left as they are
-		} else if (st == CacheItem.CacheState.DOWNLOADING) {
-			final Intent fIntent = new Intent(
+		} else if (state == CacheItem.CacheState.DOWNLOADING) {
+			final Intent cancelIntent = new Intent(
 					"com.mivorio.dev663317.app656589.FileDownloader.action.CANCEL", null,
 					getApplicationContext(), FileDownloader.class);
-			fIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
-			startService(fIntent);
+			cancelIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
+			startService(cancelIntent);
 		}
 	}
 
@@ -305,21 +305,21 @@ public class AudioCacheService extends Service implements CacheLoader {
 							cacheMap.setCompleted(fromUri, false);
 							cacheMap.setStatus(fromUri,
 									CacheItem.CacheState.READY);
-							Intent dIntent = new Intent();
-							dIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DELETED");
-							dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							dIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI",
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DELETED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI",
 									fromUri);
-							dIntent.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH", path);
-							sendBroadcast(dIntent);
+							broadcast.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH", path);
+							sendBroadcast(broadcast);
 						} else {
 							String msg = getString(R.string.unable_to_delete_file, path);
-							Intent dIntent = new Intent();
-							dIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
-							dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							dIntent.putExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE", msg);
-							dIntent.putExtra("com.mivorio.dev663317.app656589.extra.FILE", fromUri);
-							sendBroadcast(dIntent);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE", msg);
+							broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FILE", fromUri);
+							sendBroadcast(broadcast);
 						}
 					}
 				};
@@ -335,11 +335,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 	}
 
 	final void broadcastCancelled(final String fileName) {
-		Intent cIntent = new Intent();
-		cIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.CANCELLED");
-		cIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		cIntent.putExtra("com.mivorio.dev663317.app656589.extra.FILENAME", fileName);
-		sendBroadcast(cIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.CANCELLED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FILENAME", fileName);
+		sendBroadcast(broadcast);
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -357,12 +357,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 					final String toPath = intent
 							.getStringExtra("com.mivorio.dev663317.app656589.extra.TO_PATH");
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
-					Intent dIntent = new Intent();
-					dIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADING");
-					dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					dIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
-					dIntent.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH", toPath);
-					sendBroadcast(dIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADING");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
+					broadcast.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH", toPath);
+					sendBroadcast(broadcast);
 				}
 			}
 			if ("com.mivorio.dev663317.app656589.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -379,13 +379,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 					boolean autoplay = intent.getBooleanExtra(
 							"com.mivorio.dev663317.app656589.extra.AUTOPLAY", false);
 
-					Intent dIntent = new Intent();
-					dIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADED");
-					dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					dIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
-					dIntent.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH", toPath);
-					dIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", autoplay);
-					sendBroadcast(dIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.DOWNLOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
+					broadcast.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH", toPath);
+					broadcast.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", autoplay);
+					sendBroadcast(broadcast);
 
 				}
 				return;
@@ -414,11 +414,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 					String message = intent
 							.getStringExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE");
 					if ((message != null) && (message.length() > 0)) {
-						Intent dIntent = new Intent();
-						dIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
-						dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						dIntent.putExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE", message);
-						sendBroadcast(dIntent);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.ERROR");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE", message);
+						sendBroadcast(broadcast);
 					} else {
 						broadcastError();
 					}
@@ -453,11 +453,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 						}
 					});
 
-					Intent cIntent = new Intent();
-					cIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED");
-					cIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					cIntent.putExtra("com.mivorio.dev663317.app656589.extra.FILENAME", fileName);
-					sendBroadcast(cIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FILENAME", fileName);
+					sendBroadcast(broadcast);
 
 					loading = false;
 					loadingFile = "";
@@ -499,11 +499,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 				final String fileName = intent
 						.getStringExtra("com.mivorio.dev663317.app656589.extra.FILENAME");
 				if ((fileName != null) && fileName.equals(savingFile)) {
-					Intent cIntent = new Intent();
-					cIntent.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.SAVED");
-					cIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					cIntent.putExtra("com.mivorio.dev663317.app656589.extra.FILENAME", fileName);
-					sendBroadcast(cIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev663317.app656589.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FILENAME", fileName);
+					sendBroadcast(broadcast);
 
 					saving = false;
 					savingFile = "";
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
 		saveCache(currentCacheFile);
 		if (cacheMap != null) {
-			cacheMap.setListener((CacheListener)null);
+			cacheMap.setListener(null);
 		}
 		cacheMap = null;
 	}

@@ -89,22 +89,22 @@ public class FileDownloader extends Service {
 			broadcast("DOWNLOADED", fromUri, toPath, autoplay);
 		} catch (Exception e) {
 			file.delete();
-			Intent eIntent = new Intent("com.mivorio.dev663317.app656589.FileDownloader.broadcast.ERROR");
-			eIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			eIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
-			eIntent.putExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE",
+			Intent broadcast = new Intent("com.mivorio.dev663317.app656589.FileDownloader.broadcast.ERROR");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
+			broadcast.putExtra("com.mivorio.dev663317.app656589.extra.ERROR_MESSAGE",
 					getString(R.string.unable_to_download_file, fromUri));
-			sendBroadcast(eIntent);
+			sendBroadcast(broadcast);
 		}
 	}
 
 	private void broadcast(final String what, final String fromUri, final String toPath,
 			final boolean autoplay) {
-		Intent dIntent = new Intent("com.mivorio.dev663317.app656589.FileDownloader.broadcast." + what);
-		dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		dIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
-		dIntent.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH", toPath);
-		dIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", autoplay);
-		sendBroadcast(dIntent);
+		Intent broadcast = new Intent("com.mivorio.dev663317.app656589.FileDownloader.broadcast." + what);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.mivorio.dev663317.app656589.extra.TO_PATH", toPath);
+		broadcast.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", autoplay);
+		sendBroadcast(broadcast);
 	}
 }

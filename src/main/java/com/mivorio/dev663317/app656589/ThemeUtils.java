@@ -23,9 +23,9 @@ public class ThemeUtils {
 
 	/** The colour a theme attribute gives, or the fallback when the theme does not set it. */
 	public static int resolveColor(Context context, int attr, int fallback) {
-		TypedArray a = context.getTheme().obtainStyledAttributes(new int[] { attr });
-		int color = a.getColor(0, fallback);
-		a.recycle();
+		TypedArray attributes = context.getTheme().obtainStyledAttributes(new int[] { attr });
+		int color = attributes.getColor(0, fallback);
+		attributes.recycle();
 		return color;
 	}
 
