@@ -3,10 +3,12 @@ package com.mivorio.dev663317.app656589;
 import static com.mivorio.dev663317.app656589.PlaylistStatus.*;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,8 +53,8 @@ public class Audio182404_PlaylistManager
 	 */
 	static boolean isRunning(final ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(context);
-		return playliststatus.equals(LOADING) || playliststatus.equals(EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return status.equals(LOADING) || status.equals(EXPANDING);
 	}
 
 	/**
@@ -61,22 +63,22 @@ public class Audio182404_PlaylistManager
 	 */
 	static boolean isSaving(final ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(context);
-		return playliststatus.equals(SAVING) || playliststatus.equals(EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return status.equals(SAVING) || status.equals(EXPANDING);
 	}
 	
 	private static PlaylistStatus readStatus(final ContextWrapper context) {
-		PlaylistStatus playliststatus = UNKNOWN;
-		// This name must equal CLASS_TAG, which setStatus writes to, or readers and the writer
+		PlaylistStatus result = UNKNOWN;
+		// This name must equal PREFS_NAME, which setStatus writes to, or readers and the writer
 		// would use different files.
-		SharedPreferences sharedpreferences = context.getSharedPreferences("com.mivorio.dev663317.app656589.Audio182404.PlaylistManager", 0);
-		if(sharedpreferences == null) return playliststatus;
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev663317.app656589.Audio182404.PlaylistManager", Context.MODE_PRIVATE);
+		if(prefs == null) return result;
 		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 		// name.
-		if(sharedpreferences.contains("STATUS")) return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", UNKNOWN.name()));
-		return playliststatus;
+		if(prefs.contains("STATUS")) return PlaylistStatus.valueOf(prefs.getString("STATUS", UNKNOWN.name()));
+		return result;
 	}
-	private final static String CLASS_TAG = "com.mivorio.dev663317.app656589.Audio182404.PlaylistManager";
+	private final static String PREFS_NAME = "com.mivorio.dev663317.app656589.Audio182404.PlaylistManager";
 
 	/**
 	 * Static, so the playlist outlives each service instance and is shared with the static
@@ -85,10 +87,10 @@ public class Audio182404_PlaylistManager
 	private static Playlist currentPlaylist;
 	  
 	/**
-	 * The loader and expander are volatile because onStartCommand cancels them on the main thread
+	 * The playlist file and expander are volatile because onStartCommand cancels them on the main thread
 	 * while onHandleIntent runs on the worker.
 	 */
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelRequested;
 	private volatile PlaylistStatus status = UNKNOWN;
@@ -145,45 +147,45 @@ public class Audio182404_PlaylistManager
 		super("Audio182404_PlaylistManager");
 	}
 
-	private Playlist loadPlaylist(final String filename, final long max_age)
+	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
 		Playlist playlist = null;
 				
-		// This replaces the earlier loader, so a cancel only reaches the operation in progress.
-		playlistLoader = new Playlist.PlaylistFile();
+		// This replaces the earlier playlistFile, so a cancel only reaches the operation in progress.
+		playlistFile = new Playlist.PlaylistFile();
 		
-		if (playlistLoader != null) {
+		if (playlistFile != null) {
 			try {
-				long currenttime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				
-				playlistLoader.readFile(this, filename);
+				playlistFile.readFile(this, filename);
 				
 				// Cancellation returns null without changing the status here; the caller then
 				// decides what to broadcast. A failed read sets ERROR_LOADING.
-				if (playlistLoader.isCancelled()) {
+				if (playlistFile.isCancelled()) {
 					playlist = null;
 					return playlist;
 				}
 				
-				if (playlistLoader.isFailed()) {
+				if (playlistFile.isFailed()) {
 					setStatus(ERROR_LOADING);
 					playlist = null;
 					return playlist;
 				}
 				
 				// Age of the playlist file in millisecs.
-				long dtime = currenttime - playlistLoader.fileTimestamp;
-				// max_age of zero or less accepts any age. A timestamp in the future (dtime < 0)
+				long age = now - playlistFile.fileTimestamp;
+				// maxAge of zero or less accepts any age. A timestamp in the future (age < 0)
 				// counts as stale. For example, with a one-day limit, a file 25 hours old is
 				// STALE.
-				if (!(max_age <= 0L || (dtime >= 0L && dtime <= max_age))) {
+				if (!(maxAge <= 0L || (age >= 0L && age <= maxAge))) {
 					setStatus(STALE);
 					playlist = null;
 					return playlist;
 				}
 				
 				// File loaded so build the Playlist from it
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistFile.createPlaylist(this);
 				setStatus(FRESH);
 				return playlist;
 				
@@ -220,11 +222,11 @@ public class Audio182404_PlaylistManager
 		}
 
 		setStatus(SAVING);
-		playlistLoader = new Playlist.PlaylistFile(playlist);
+		playlistFile = new Playlist.PlaylistFile(playlist);
 		
-		if (playlistLoader != null) {
+		if (playlistFile != null) {
 			try {
-				playlistLoader.writeFile(this, filename);
+				playlistFile.writeFile(this, filename);
 				setStatus(SAVED);
 				
 				// Broadcast to successful playlist save event.
@@ -250,9 +252,9 @@ public class Audio182404_PlaylistManager
 		this.status = status;
 
 		// Write out the status to shared preferences so clients can read it back later.
-		SharedPreferences sharedpreferences = getSharedPreferences(CLASS_TAG, 0);
-		if (sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				// commit() writes synchronously on the worker thread, so the status is on disk
@@ -299,9 +301,9 @@ public class Audio182404_PlaylistManager
 	public void onDestroy()
 	{
 		// A save is never cancelled on destroy, so the write to the file can finish.
-		if(status != SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing())) {
+		if(status != SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isParsing())) {
 			// Cancel current loading
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// Cancel current expanding
@@ -331,7 +333,7 @@ public class Audio182404_PlaylistManager
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Maximum age of the playlist file, one day by default; zero or less skips the stale check.
-				long stalelimit = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L); 
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); 
 				
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(ERROR_LOADING);
@@ -339,13 +341,13 @@ public class Audio182404_PlaylistManager
 				}
 				else {
 					// Load the playlist from the specified file
-					playlist = loadPlaylist(filename, stalelimit);
+					playlist = loadPlaylist(filename, maxAge);
 						
 					// cancelRequested is never reset on this instance, so once a cancel arrives,
 					// later intents handled before the service stops are also treated as
 					// cancelled.
 					if (cancelRequested 
-							|| (playlistLoader != null && playlistLoader.isCancelled())
+							|| (playlistFile != null && playlistFile.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						// Operation cancelled...
@@ -356,29 +358,29 @@ public class Audio182404_PlaylistManager
 						// Playlist was loaded, so send loaded intent
 						if (playlist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// The current playlist is set before the broadcast, so receivers can
 							// read it straight away with getPlaylist.
 							currentPlaylist = playlist;
 
 							// Calling params for receiver
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status, NOT_FOUND, STALE or ERROR_LOADING, tells receivers why
 						// nothing was loaded.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -400,10 +402,10 @@ public class Audio182404_PlaylistManager
 					int mapDescriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int mapTrackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean savePlaylist = false;
+					boolean saveAfterExpanding = false;
 					// A null filename passes this check and is then rejected inside savePlaylist.
 					if ((!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-						savePlaylist = true;
+						saveAfterExpanding = true;
 					}
 												
 					// Expand the Playlist, unless cancelled.
@@ -458,17 +460,17 @@ public class Audio182404_PlaylistManager
 						
 						if (playlist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// The expanded playlist replaces the current one before EXPANDED is
 							// broadcast and before any save.
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcastIntent);
 						}
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					}
@@ -514,8 +516,8 @@ public class Audio182404_PlaylistManager
 			// The cancel flag and states are set before stopSelf so the running work sees them.
 			// The intent is still passed on to onHandleIntent, where it does nothing.
 			cancelRequested = true;
-			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED; // Cancel current loading
+			if (playlistFile != null) {
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; // Cancel current loading
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

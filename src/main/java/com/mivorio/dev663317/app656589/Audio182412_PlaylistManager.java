@@ -1,10 +1,12 @@
 package com.mivorio.dev663317.app656589;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,46 +29,46 @@ public class Audio182412_PlaylistManager extends IntentService
 		return loadedPlaylist;
 	}
 
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAge)
 	{
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistFile();
 		Playlist playlist = null;
-		if(playlistLoader != null)
+		if(playlistFile != null)
 		{
 			PlaylistStatus errorStatus;
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				playlistLoader.load(this, s);
-				if(!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				long now = System.currentTimeMillis();
+				playlistFile.load(this, filename);
+				if(!playlistFile.isCancelled() && !playlistFile.hasError())
 				{
 					// a saved playlist older than the allowed age is not used
-					l1 = l1 - playlistLoader.timestamp;
+					long age = now - playlistFile.timestamp;
 					// A max age of zero or less disables the check. A timestamp in the future
 					// (negative age) also counts as stale. With the default 86,400,000 ms, a file
 					// saved 25 hours ago is rejected.
-					if(l > 0L && (l1 < 0L || l1 > l))
+					if(maxAge > 0L && (age < 0L || age > maxAge))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					return playlist;
 				}
 				// A cancelled load returns null without setting a status (the caller sets
 				// CANCELLED_LOADING); one with an error sets ERROR_LOADING.
-				if(playlistLoader.hasError())
+				if(playlistFile.hasError())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
-			catch(FileNotFoundException filenotfoundexception)
+			catch(FileNotFoundException e)
 			{
 				errorStatus = PlaylistStatus.NOT_FOUND;
 			}
-			catch(IOException ioexception)
+			catch(IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(errorStatus);
@@ -79,96 +81,96 @@ public class Audio182412_PlaylistManager extends IntentService
 		loadedPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// A null playlist or a null or empty name skips the save and falls through to
 		// ERROR_SAVING.
-		if(playlist != null && s != null && !"".equals(s))
+		if(playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistFile(playlist);
-			if(playlistLoader == null)
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if(playlistFile == null)
 				return;
 			try
 			{
-				playlistLoader.save(this, s);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 				return;
 			}
-			catch(IOException ioexception)
+			catch(IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s, null);
+		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus status)
 	{
-		status = playliststatus;
+		this.status = status;
 		// Status is committed synchronously, so readers in other components see it as soon as
 		// setStatus returns.
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager", 0);
-		if(sharedpreferences != null)
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager", Context.MODE_PRIVATE);
+		if(prefs != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", status.name());
 				editor.commit();
 			}
 		}
 	}
 
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		// Carries the status current at the time of the call, so setStatus must run before this.
 		intent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.STATUS", status.name());
-		if(s != null)
-			intent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", s);
-		if(s1 != null)
-			intent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.PLAYLIST_ID", s1);
+		if(filename != null)
+			intent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", filename);
+		if(playlistId != null)
+			intent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(intent);
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isRunning(ContextWrapper contextwrapper)
+	static boolean isRunning(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, because an expand can be followed by a
 		// save.
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextwrapper)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	private static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+	private static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager", 0);
-		if(sharedpreferences != null)
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager", Context.MODE_PRIVATE);
+		if(prefs != null)
 		{
-			if(sharedpreferences.contains("STATUS"))
-				playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			if(prefs.contains("STATUS"))
+				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return playliststatus;
+		return result;
 	}
 
 	@Override
@@ -181,8 +183,8 @@ public class Audio182412_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A running save is not cancelled, so a partly written file is not left behind.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = com.mivorio.dev663317.app656589.Playlist.PlaylistFile.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+			playlistFile.state = com.mivorio.dev663317.app656589.Playlist.PlaylistFile.State.CANCELLED;
 		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -197,96 +199,95 @@ public class Audio182412_PlaylistManager extends IntentService
 		if("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			String s1 = intent.getStringExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME");
-			// Defaults to 0x5265c00, which is 86,400,000 ms or 24 hours.
-			long l = intent.getLongExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-			if(s1 == null || "".equals(s1))
+			String filename = intent.getStringExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME");
+			long maxAge = intent.getLongExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+			if(filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(s1, null);
+				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(s1, l);
+			Playlist playlist = loadPlaylist(filename, maxAge);
 			// Checks both the service-wide cancel flag and each worker's own flag, since a cancel
 			// can arrive while the work is in progress.
-			if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
+			if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(s1, null);
+				broadcastError(filename, null);
 				return;
 			}
 			if(playlist != null)
 			{
 				if(playlist != null)
 				{
-					Intent intent1 = new Intent();
-					intent1.setAction("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent1.addCategory("android.intent.category.DEFAULT");
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory("android.intent.category.DEFAULT");
 					loadedPlaylist = playlist;
-					intent1.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", s1);
-					sendBroadcast(intent1);
+					broadcastIntent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcastIntent);
 				}
 			} else
 			{
-				Intent intent2 = new Intent();
-				intent2.setAction("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent2.addCategory("android.intent.category.DEFAULT");
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcastIntent.addCategory("android.intent.category.DEFAULT");
 				// The status tells listeners why loading failed, such as STALE, NOT_FOUND or
 				// ERROR_LOADING.
-				intent2.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.STATUS", status.name());
-				intent2.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", s1);
-				sendBroadcast(intent2);
+				broadcastIntent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.STATUS", status.name());
+				broadcastIntent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
 		if("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist playlist1 = loadedPlaylist;
-			if(playlist1 == null)
+			Playlist sourcePlaylist = loadedPlaylist;
+			if(sourcePlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 			// Kept before expanding so that error broadcasts can still name the playlist.
-			String playlistId = playlist1.id;
+			String playlistId = sourcePlaylist.id;
 			// A missing resource ID defaults to 0; getStringArray throws for ID 0.
-			int i = intent.getIntExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILES_RES_ID", 0);
-			int j = intent.getIntExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int k = intent.getIntExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int i1 = intent.getIntExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String s2 = intent.getStringExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME");
-			boolean flag;
+			int filesResId = intent.getIntExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descsResId = intent.getIntExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME");
+			boolean saveAfterExpanding;
 			// A null filename passes this check, but savePlaylist later rejects it.
-			if(!"".equals(s2) && intent.getBooleanExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-				flag = true;
+			if(!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+				saveAfterExpanding = true;
 			else
-				flag = false;
+				saveAfterExpanding = false;
 			Playlist expanded = null;
 			if(cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist1.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			} else
-			if(playlist1 != null)
+			if(sourcePlaylist != null)
 			{
 				Resources resources = getResources();
 				if(resources != null)
 				{
-					playlistExpander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+					playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 					if(playlistExpander != null)
 					{
-						String as[] = resources.getStringArray(i);
-						String as1[] = resources.getStringArray(j);
-						String as2[] = resources.getStringArray(k);
-						String as3[] = resources.getStringArray(i1);
-						playlistExpander.author = playlist1.author;
-						playlistExpander.description = playlist1.description;
-						playlistExpander.imageUrl = playlist1.imageUrl;
-						playlistExpander.link = playlist1.link;
-						expanded = playlistExpander.addTracks(as, as1, as2, as3).build();
+						String files[] = resources.getStringArray(filesResId);
+						String titles[] = resources.getStringArray(titlesResId);
+						String descriptions[] = resources.getStringArray(descsResId);
+						String trackTypes[] = resources.getStringArray(trackTypesResId);
+						playlistExpander.author = sourcePlaylist.author;
+						playlistExpander.description = sourcePlaylist.description;
+						playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+						playlistExpander.link = sourcePlaylist.link;
+						expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -301,17 +302,17 @@ public class Audio182412_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				if(expanded != null)
 				{
-					Intent intent1 = new Intent();
-					intent1.setAction("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent1.addCategory("android.intent.category.DEFAULT");
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory("android.intent.category.DEFAULT");
 					// The expanded playlist replaces the shared loaded playlist before listeners
 					// are notified.
 					loadedPlaylist = expanded;
-					intent1.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-					sendBroadcast(intent1);
+					broadcastIntent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+					sendBroadcast(broadcastIntent);
 				}
-				if(flag)
-					savePlaylist(expanded, s2);
+				if(saveAfterExpanding)
+					savePlaylist(expanded, filename);
 			} else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -330,25 +331,25 @@ public class Audio182412_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Cancel is handled here instead of in onHandleIntent, because IntentService queues
 		// intents. The flags must be set while the current job is still running.
 		if(intent != null && "com.mivorio.dev663317.app656589.Audio182412.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 		{
 			cancelled = true;
-			if(playlistLoader != null)
-				playlistLoader.state = com.mivorio.dev663317.app656589.Playlist.PlaylistFile.State.CANCELLED;
+			if(playlistFile != null)
+				playlistFile.state = com.mivorio.dev663317.app656589.Playlist.PlaylistFile.State.CANCELLED;
 			if(playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	private static Playlist loadedPlaylist = null;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile PlaylistStatus status;
 }

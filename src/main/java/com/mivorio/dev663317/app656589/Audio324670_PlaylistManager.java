@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,8 +21,8 @@ public class Audio324670_PlaylistManager extends IntentService {
      * the same process.
      */
     private static Playlist loadedPlaylist;
-    private volatile Playlist.PlaylistFile loadTask;
-    private volatile Playlist.PlaylistBuilder expandTask;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
@@ -59,8 +60,8 @@ public class Audio324670_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist pl) {
-        loadedPlaylist = pl;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     /**
@@ -97,12 +98,12 @@ public class Audio324670_PlaylistManager extends IntentService {
             return;
         }
 
-        SharedPreferences.Editor ed = prefs.edit();
-        if (ed == null) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor == null) {
             return;
         }
-        ed.putString("STATUS", status.name());
-        ed.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
     }
 
     /**
@@ -118,10 +119,8 @@ public class Audio324670_PlaylistManager extends IntentService {
             return result;
         }
 
-        String status = null;
         if (prefs.contains("STATUS")) {
-            status = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
-            result = LoadStatus.valueOf(status);
+            result = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -142,16 +141,16 @@ public class Audio324670_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left to finish; only a running read is marked cancelled.
         if (status != LoadStatus.SAVING) {
-            if (loadTask != null) {
-                if (loadTask.isStarted() || loadTask.isRunning()) {
-                    loadTask.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistFile != null) {
+                if (playlistFile.isStarted() || playlistFile.isRunning()) {
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
 
-        if (expandTask != null) {
-            if (expandTask.isStarted() || expandTask.isRunning()) {
-                expandTask.cancel();
+        if (playlistExpander != null) {
+            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+                playlistExpander.cancel();
             }
         }
         super.onDestroy();
@@ -170,11 +169,11 @@ public class Audio324670_PlaylistManager extends IntentService {
                 // The flag stays set for the life of this instance, so later intents handled by
                 // the same instance also see it.
                 cancelled = true;
-                if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistFile != null) {
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
-                if (expandTask != null) {
-                    expandTask.cancel();
+                if (playlistExpander != null) {
+                    playlistExpander.cancel();
                 }
                 stopSelf();
             }
@@ -189,8 +188,8 @@ public class Audio324670_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
         LoadStatus errorStatus;
-        loadTask = new Playlist.PlaylistFile();
-        if (loadTask == null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile == null) {
             return result;
         }
 
@@ -198,15 +197,15 @@ public class Audio324670_PlaylistManager extends IntentService {
             // The time is taken before reading the header, so a slow read does not add to the
             // measured age.
             long now = System.currentTimeMillis();
-            loadTask.readHeader(this, filename);
+            playlistFile.readHeader(this, filename);
 
-            if (loadTask.isCancelled() || loadTask.isFailed()) {
-                if (loadTask.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isFailed()) {
                     setStatus(LoadStatus.ERROR_LOADING);
                 }
                 return result;
             }
-            long age = now - loadTask.timestamp;
+            long age = now - playlistFile.timestamp;
 
             // A maxAge of 0 or less turns off the age check. A negative age means a future
             // timestamp, and that also counts as stale. With maxAge 86400000 (24h), a 25h-old file
@@ -216,7 +215,7 @@ public class Audio324670_PlaylistManager extends IntentService {
                 return null;
             }
 
-            result = loadTask.readPlaylist(this);
+            result = playlistFile.readPlaylist(this);
             setStatus(LoadStatus.FRESH);
             return result;
         } catch (FileNotFoundException e) {
@@ -242,14 +241,14 @@ public class Audio324670_PlaylistManager extends IntentService {
 
         setStatus(LoadStatus.SAVING);
 
-        // loadTask is reused for the writer so that a cancel or onDestroy can see it.
-        loadTask = new Playlist.PlaylistFile(playlist);
-        if (loadTask == null) {
+        // playlistFile is reused for the writer so that a cancel or onDestroy can see it.
+        playlistFile = new Playlist.PlaylistFile(playlist);
+        if (playlistFile == null) {
             return;
         }
 
         try {
-            loadTask.write(this, filename);
+            playlistFile.write(this, filename);
             setStatus(LoadStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -289,8 +288,7 @@ public class Audio324670_PlaylistManager extends IntentService {
             setStatus(LoadStatus.LOADING);
 
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default maximum age is 24 hours, 1000*60*60*24 = 86400000 ms.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, 1000 * 60 * 60 * 24);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(LoadStatus.ERROR_LOADING);
@@ -304,7 +302,7 @@ public class Audio324670_PlaylistManager extends IntentService {
 
             // Cancellation is checked after loading, so a cancel that arrives mid-read discards
             // the result.
-            if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
+            if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(LoadStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -372,24 +370,24 @@ public class Audio324670_PlaylistManager extends IntentService {
                 if (res != null) {
                     // The builder keeps the original id and title, and the metadata fields are
                     // copied over below.
-                    expandTask = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
-                    if (expandTask != null) {
+                    playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
+                    if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descs = res.getStringArray(descsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expandTask.author = origPlaylist.author;
-                        expandTask.link = origPlaylist.link;
-                        expandTask.description = origPlaylist.description;
-                        expandTask.imageUrl = origPlaylist.imageUrl;
-                        playlist = expandTask
+                        playlistExpander.author = origPlaylist.author;
+                        playlistExpander.link = origPlaylist.link;
+                        playlistExpander.description = origPlaylist.description;
+                        playlistExpander.imageUrl = origPlaylist.imageUrl;
+                        playlist = playlistExpander
                                 .addTracks(files, titles, descs, trackTypes)
                                 .build();
                     }
                 }
             }
 
-            if (expandTask != null && expandTask.isCancelled()) {
+            if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, origId);
                 return;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -192,8 +193,7 @@ public class Audio324678_PlaylistManager extends IntentService {
            	if ("com.mivorio.dev663317.app656589.Audio324678.PlaylistManager.action.LOAD".equals(action)) {
                	setStatus(LoadStatus.LOADING);
         	   	String playlistFilename = intent.getStringExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME");
-        	   	// The default maximum age is 86400000 ms, which is 24 hours.
-        	   	long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        	   	long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
        		   	if (playlistFilename == null || "".equals(playlistFilename)) {
        		   		setStatus(LoadStatus.ERROR_LOADING);
        		   		broadcastError(playlistFilename, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,8 +19,8 @@ public class Audio324680_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
         
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
     private static Playlist currentPlaylist;
@@ -36,27 +37,27 @@ public class Audio324680_PlaylistManager extends IntentService
     
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds)
         {
-        Playlist tmp = null;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null)
+        Playlist result = null;
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null)
             {
             try
                 {
-                long time_now = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                        
                 // readFile may throw FileNotFoundException, which is caught before the broader
                 // IOException so that a missing file reports NOT_FOUND rather than ERROR_LOADING.
-                loader.readFile(this, filename);
-                if (loader.isCancelled() || loader.isStopped())
+                playlistFile.readFile(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.isStopped())
                     {
                     // Cancelled or stopped: nothing to return; a stopped (failed) read is an error
-                    if (loader.isStopped())
+                    if (playlistFile.isStopped())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 else
                     {
                     // Check the age
-                    long age = time_now - loader.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // A maxAge of zero or less disables the check. A negative age (file timestamp
                     // in the future) also counts as stale. For example, with the default 86400000
                     // ms (24 h), a file written 25 h ago is STALE and nothing is returned.
@@ -64,48 +65,48 @@ public class Audio324680_PlaylistManager extends IntentService
                         {
                         // Playlist is out of date
                         setStatus(PlaylistStatus.STALE);
-                        tmp = null; 
+                        result = null; 
                         }
                     else
                         {
-                        tmp = loader.getPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         }
                     }
                 }
-            catch (FileNotFoundException fileNotFoundException)
+            catch (FileNotFoundException e)
                 {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 }
-            catch (IOException ex)
+            catch (IOException e)
                 {
-                ex.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         
-        return tmp;
+        return result;
         }        
     
-    static void setPlaylist(Playlist p)
+    static void setPlaylist(Playlist playlist)
         {
-        currentPlaylist = p;
+        currentPlaylist = playlist;
         }
     
-    private void savePlaylist(Playlist p, String filename)
+    private void savePlaylist(Playlist playlist, String filename)
         {
         // A null playlist, null filename or empty filename goes straight to the error path below
-        // without touching the loader.
-        if (p != null && filename != null && !"".equals(filename))
+        // without touching playlistFile.
+        if (playlist != null && filename != null && !"".equals(filename))
             {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistFile(p);
-            if (loader != null)
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile != null)
                 {
                 try
                     {
-                    loader.writeFile(this, filename);
+                    playlistFile.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent broadcastIntent = new Intent();
@@ -119,9 +120,9 @@ public class Audio324680_PlaylistManager extends IntentService
                     // input or a write failure.
                     return;
                     }
-                catch (IOException ex)
+                catch (IOException e)
                     {
-                    ex.printStackTrace();
+                    e.printStackTrace();
                     }
                 }
             }
@@ -135,18 +136,18 @@ public class Audio324680_PlaylistManager extends IntentService
      * query it through the static isLoading/isSaving/isExpanding helpers. commit() is synchronous,
      * so the value is stored before any broadcast that follows.
      */
-    private void setStatus(PlaylistStatus s)
+    private void setStatus(PlaylistStatus status)
     	{ 
-    	status = s;
+    	this.status = status;
         
-    	SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null)
     		{
-    		SharedPreferences.Editor edit = prefs.edit();
-    		if (edit != null)
+    		SharedPreferences.Editor editor = prefs.edit();
+    		if (editor != null)
     			{
-    			edit.putString(KEY_STATUS, s.name());
-    			edit.commit();
+    			editor.putString(KEY_STATUS, status.name());
+    			editor.commit();
     			}
     		}
     	}
@@ -173,7 +174,7 @@ public class Audio324680_PlaylistManager extends IntentService
         sendBroadcast(broadcastIntent);    		
     	}
    
-    private final static String TAG = "com.mivorio.dev663317.app656589.Audio324680.PlaylistManager";
+    private final static String PREFS_NAME = "com.mivorio.dev663317.app656589.Audio324680.PlaylistManager";
     
     private static final String KEY_STATUS = "STATUS";
     static final String EXTRA_STATUS = "com.mivorio.dev663317.app656589.PlaylistManager.extra.STATUS";    
@@ -213,16 +214,16 @@ public class Audio324680_PlaylistManager extends IntentService
         		{
         		cancelled = true;
         		
-        		if (loader != null)
+        		if (playlistFile != null)
                     {
-                    // Cancellation is cooperative: the loader is only asked to stop by setting its
+                    // Cancellation is cooperative: playlistFile is only asked to stop by setting its
                     // state, and loadPlaylist checks isCancelled()/isStopped() after readFile
                     // returns.
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED; // ask the loader to stop
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; // ask playlistFile to stop
                     }
-                if (expander != null)
+                if (playlistExpander != null)
                     {
-                    expander.cancel();
+                    playlistExpander.cancel();
                     }
                 
                 stopSelf();
@@ -237,43 +238,43 @@ public class Audio324680_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     	{
-    	// Stop the loader unless a save is in progress; always stop the expander
+    	// Stop playlistFile unless a save is in progress; always stop playlistExpander
     	if (status != PlaylistStatus.SAVING)
 	    	{
-	    	if (loader != null && (loader.isRunning() || loader.isPending()))
+	    	if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 		        {
-	    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+	    		playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		        }
 	    	}
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             {
-    		expander.cancel();
+    		playlistExpander.cancel();
             }
     	
     	super.onDestroy();
     	}
     
-    static boolean isExpanding(ContextWrapper wrapper)
+    static boolean isExpanding(ContextWrapper context)
         {
-        return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
         }
     
-    static boolean isLoading(ContextWrapper wrapper)
+    static boolean isLoading(ContextWrapper context)
         {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and also as saving in isSaving, since an expand may end
         // with a save.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
         }
-    static boolean isSaving(ContextWrapper wrapper)
+    static boolean isSaving(ContextWrapper context)
         {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
         }
-    private static PlaylistStatus readStatus(ContextWrapper wrapper)
+    private static PlaylistStatus readStatus(ContextWrapper context)
     	{
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = wrapper.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains(KEY_STATUS))
     		{
     		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -298,25 +299,25 @@ public class Audio324680_PlaylistManager extends IntentService
         		String filename = intent.getStringExtra(EXTRA_FILENAME);
         		// Without the extra, playlists older than one day (86400000 ms) are treated as
         		// stale.
-        		long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        		long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         		
         		if (filename != null && !"".equals(filename))
         			{
-        			Playlist p = loadPlaylist(filename, maxAgeInMilliseconds);
+        			Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
         			
-        			// The cancel check comes before the null check on p, so a cancelled load
+        			// The cancel check comes before the null check on playlist, so a cancelled load
         			// reports CANCELLED_LOADING even if a playlist was read.
-        			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+        			if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
         				{
         				// Cancelled
         				setStatus(PlaylistStatus.CANCELLED_LOADING);
         	            broadcastError(filename, null); // playlist_id is irrelevant
         	            return;
         				}
-        			else if (p != null)
+        			else if (playlist != null)
 	        			{
 	        			// Announce the loaded playlist
-	        			if (p != null)
+	        			if (playlist != null)
 	        				{
 		                    Intent broadcastIntent = new Intent();
 		                    broadcastIntent.setAction("com.mivorio.dev663317.app656589.Audio324680.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -324,7 +325,7 @@ public class Audio324680_PlaylistManager extends IntentService
 		                    
                             // The static current playlist is replaced before the broadcast, so
                             // receivers that call getPlaylist() see the new one.
-                            currentPlaylist = p;
+                            currentPlaylist = playlist;
                             
                             broadcastIntent.putExtra(Audio324680_PlaylistManager.EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -363,15 +364,15 @@ public class Audio324680_PlaylistManager extends IntentService
         			{
         			// Missing resource ids default to 0, and getStringArray throws
         			// Resources.NotFoundException for an id that does not exist.
-        			int res_files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-        			int res_titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-        			int res_descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-        			int res_track_types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+        			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+        			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+        			int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+        			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
          			
         	        String filename = intent.getStringExtra(EXTRA_FILENAME);
         			// A null filename passes the empty check, but savePlaylist then rejects it
         			// with ERROR_SAVING.
-        			boolean save_after_expanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+        			boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         	    
             		Playlist outputPlaylist = null;
 
@@ -386,30 +387,30 @@ public class Audio324680_PlaylistManager extends IntentService
     			    	Resources resources = getResources();
         				if (resources != null)
             				{
-	            	        expander = new Playlist.PlaylistBuilder(inputPlaylist.id,
+	            	        playlistExpander = new Playlist.PlaylistBuilder(inputPlaylist.id,
 	            	        		inputPlaylist.title);
-	            		    if (expander != null)
+	            		    if (playlistExpander != null)
 		            		    {
-		            	        String[] files = resources.getStringArray(res_files);
-		            	        String[] titles = resources.getStringArray(res_titles);
-		            	        String[] descriptions = resources.getStringArray(res_descriptions);
-		            	        String[] track_types = resources.getStringArray(res_track_types);
+		            	        String[] files = resources.getStringArray(filesResId);
+		            	        String[] titles = resources.getStringArray(titlesResId);
+		            	        String[] descriptions = resources.getStringArray(descsResId);
+		            	        String[] trackTypes = resources.getStringArray(trackTypesResId);
 		            	        
-		            	        expander.description = inputPlaylist.description;
-		            	        expander.author = inputPlaylist.author;
-		            	        expander.title = inputPlaylist.title;
-		            	    	expander.imageUrl = inputPlaylist.imageUrl;
+		            	        playlistExpander.description = inputPlaylist.description;
+		            	        playlistExpander.author = inputPlaylist.author;
+		            	        playlistExpander.title = inputPlaylist.title;
+		            	    	playlistExpander.imageUrl = inputPlaylist.imageUrl;
 		            	    	
-		            	        outputPlaylist = expander
-		           					 		.addTracks(files, titles, descriptions, track_types)
+		            	        outputPlaylist = playlistExpander
+		           					 		.addTracks(files, titles, descriptions, trackTypes)
 		           					 		.build();
 		            		    }
             				}
                 		}
             		
-            		// The expander is checked here because onStartCommand may cancel it while
+            		// playlistExpander is checked here because onStartCommand may cancel it while
             		// build() is running.
-            		if (expander == null || !expander.isCancelled())
+            		if (playlistExpander == null || !playlistExpander.isCancelled())
 	        			{
 	            		if (outputPlaylist != null)
 		        			{
@@ -430,7 +431,7 @@ public class Audio324680_PlaylistManager extends IntentService
                                 sendBroadcast(broadcastIntent);
 			        			}
 	            		
-		        			if (save_after_expanding)
+		        			if (saveAfterExpanding)
 		        				{
 		        				// Saving runs on the same worker thread and sets SAVING, then
 		        				// either SAVED with a PLAYLIST_SAVED broadcast or ERROR_SAVING
