@@ -66,7 +66,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 	private boolean blinkHidden = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private CacheLoader pendingLoad;
 	int appNameResId = -1;
 
@@ -92,7 +92,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 				// This is captured before the playlist field is replaced. It is true when the
 				// service has no playlist or is already playing this one, so the reloaded list is
 				// only pushed to a service that was not playing something else.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean pushToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat and shuffle come from saved preferences, not from the loaded file.
 				// Loading a playlist never changes the user's modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -110,7 +110,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 					// not save it, because the expand request already asks the manager to save
 					// after expanding.
 					savePlaylist();
-					if (playing) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -128,7 +128,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 				// from the track resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev663317.app656589.Audio182404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean pushToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist myPlaylist = Audio182404_PlaylistManager.getPlaylist();
@@ -140,7 +140,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (playing) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -390,9 +390,9 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 				}
 				// Playback that was deferred until the service connected starts now, from the
 				// first track.
-				if (refreshPending) {
+				if (playFirstTrackPending) {
 					playTrackAt(0);
-					refreshPending = false;
+					playFirstTrackPending = false;
 				}
 			}
 			updateShuffleIndicator(getShuffleMode());
@@ -575,7 +575,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -641,7 +641,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 		} else {
 			restoringTrackInfo = false;
 		}
-		refreshPending = false;
+		playFirstTrackPending = false;
 		// The playlist is loaded or built only when no manager work is running. Otherwise its
 		// broadcasts will deliver the result.
 		if (!Audio182404_PlaylistManager.isRunning(this)) {
@@ -932,8 +932,8 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Read the current stream mode preference
-		streamMode = PodcastPreferences.getPlayerType(this);
+		// Read the current player type preference
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind before the first connects. Both flags are cleared in
 		// onStop.
 		if (!serviceBound && !serviceBinding) {
@@ -1091,7 +1091,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
             }
         }
         // If playing the music was delayed, do it now
-        if (refreshPending) {
+        if (playFirstTrackPending) {
             if (playlist != null && audioService != null) {
                 // Deferred play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts playback already running on this list.
@@ -1099,7 +1099,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isStopped() || (audioService.isPaused() && different)) {
                     playTrackAt(0);
                 }
-                refreshPending = false;
+                playFirstTrackPending = false;
             }
         }
     }
@@ -1109,7 +1109,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 	private boolean actionProgressPending;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	private boolean refreshPending;
+	private boolean playFirstTrackPending;
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
@@ -1264,12 +1264,12 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// The shuffle items also fall through to the superclass after being handled here.
 				callSuper = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				callSuper = true;
 				break;
 			case R.id.stop:
@@ -1290,7 +1290,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 		}
 		return false;
 	}
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		Playlist p = null;
 		if (playlist != null) {
 			// The activity's playlist is reshuffled unconditionally. The service's copy is
@@ -1391,10 +1391,10 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                     menu.add(DOWNLOAD_ACTION_GROUP, pos, 0, R.string.audio_context_menu_download);
                     menu.add(FULL_DOWNLOAD_ACTION_GROUP, pos, 0, R.string.audio_context_menu_full_download);
                     menu.add(PLAY_FROM_CACHE_ACTION_GROUP, pos, 0, R.string.audio_context_menu_play);
-                    menu.add(STREAM_AND_CACHE_ACTION_GROUP, pos, 0, R.string.audio_context_menu_play_without_downloading);
+                    menu.add(PLAY_WITHOUT_DOWNLOADING_ACTION_GROUP, pos, 0, R.string.audio_context_menu_play_without_downloading);
                     menu.add(CACHED_PLAYBACK_PAUSE, pos, 0, R.string.audio_context_menu_pause);
                     menu.add(CACHED_PLAYBACK_STOP, pos, 0, R.string.audio_context_menu_stop);
-                    menu.add(CACHED_PLAYBACK_UNCACHE, pos, 0, R.string.audio_context_menu_rewind);
+                    menu.add(REWIND_ACTION_GROUP, pos, 0, R.string.audio_context_menu_rewind);
                     menu.add(DELETE_ACTION_GROUP, pos, 0, R.string.audio_context_menu_delete_download);
                 }
 			}
@@ -1920,9 +1920,9 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = getRepeatMode();
@@ -1958,10 +1958,10 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
     private static final int DOWNLOAD_ACTION_GROUP = 12;
     private static final int FULL_DOWNLOAD_ACTION_GROUP = 13;
     private static final int PLAY_FROM_CACHE_ACTION_GROUP = 14;
-    private static final int STREAM_AND_CACHE_ACTION_GROUP = 15;
+    private static final int PLAY_WITHOUT_DOWNLOADING_ACTION_GROUP = 15;
     private static final int CACHED_PLAYBACK_PAUSE = 16;
     private static final int CACHED_PLAYBACK_STOP = 17;
-    private static final int CACHED_PLAYBACK_UNCACHE = 18;
+    private static final int REWIND_ACTION_GROUP = 18;
     private static final int DELETE_ACTION_GROUP = 19;
 
     @Override
@@ -2081,7 +2081,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                 }
                 return true;
             case PLAY_FROM_CACHE_ACTION_GROUP:
-            case STREAM_AND_CACHE_ACTION_GROUP:
+            case PLAY_WITHOUT_DOWNLOADING_ACTION_GROUP:
                 playTrackAt(index);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2103,7 +2103,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 return true;
-            case CACHED_PLAYBACK_UNCACHE:
+            case REWIND_ACTION_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // When resetting the track that is now playing, playback also seeks to 0
