@@ -110,10 +110,10 @@ public class Audio182412
     private static final int CONTEXT_TRACK_STOP_AND_SEEK_ZERO_GROUP = 18;
     private static final int CONTEXT_TRACK_DELETE_CACHED_FILE_GROUP = 19;
     private static boolean defaultEnabled = true;
-    int colorSeed = -1;
+    int appNameResId = -1;
     private int themeColor;
     private int pendingRequestCode = -1;
-    private int pendingGroupId = -1;
+    private int pendingTrackIndex = -1;
     private final static int REQUEST_WRITE_SETTINGS = 50;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -1164,7 +1164,7 @@ public class Audio182412
                         // length check never sees an empty result.
                         if (postText.length() == 0)
                         {
-                            postText = getString(R.string.listening_to, AppInfo.getName(this, colorSeed));
+                            postText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                         }
                     }
                     else
@@ -1500,9 +1500,9 @@ public class Audio182412
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorSeed == -1)
+        if (appNameResId == -1)
         {
-            colorSeed = AppInfo.getDefaultSeed(this);
+            appNameResId = AppInfo.getDefaultSeed(this);
         }
 
         if (savedInstanceState != null)
@@ -2186,7 +2186,7 @@ public class Audio182412
             // Only remaps the current index when the service list differs from this activity's
             // list but still matches the incoming one. An unrelated service playlist returns
             // early, before the service is handed this list.
-            if (!servicePlaylist.isEqualTo((Object)this.playlist))
+            if (!servicePlaylist.isEqualTo(this.playlist))
             {
                 if (!servicePlaylist.matches(playlist))
                 {
@@ -2617,14 +2617,14 @@ public class Audio182412
     }
 
     /**
-     * pendingRequestCode and pendingGroupId hold the request across the permission dialog.
-     * onRequestPermissionsResult reads the track index back from pendingGroupId and then clears
+     * pendingRequestCode and pendingTrackIndex hold the request across the permission dialog.
+     * onRequestPermissionsResult reads the track index back from pendingTrackIndex and then clears
      * both to -1.
      */
     private void requestRingtonePermission(int permissionRequest, int requestItem)
     {
         pendingRequestCode = permissionRequest;
-        pendingGroupId = requestItem;
+        pendingTrackIndex = requestItem;
         int permissionCheck =
             ContextCompat.checkSelfPermission(
                 this,
@@ -2645,7 +2645,7 @@ public class Audio182412
                             {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                                 return;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2657,7 +2657,7 @@ public class Audio182412
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -2668,7 +2668,7 @@ public class Audio182412
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingGroupId = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -2699,7 +2699,7 @@ public class Audio182412
             }
 
             pendingRequestCode = -1;
-            pendingGroupId = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2928,7 +2928,7 @@ public class Audio182412
 
             if (postText.length() == 0)
             {
-                postText = getString(R.string.listening_to, AppInfo.getName(this, colorSeed));
+                postText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3087,7 +3087,7 @@ public class Audio182412
     private void requestWriteSettingsPermission(int permissionRequest, int requestItem)
     {
         pendingRequestCode = permissionRequest;
-        pendingGroupId = requestItem;
+        pendingTrackIndex = requestItem;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
             message,
@@ -3100,7 +3100,7 @@ public class Audio182412
                     {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingGroupId = -1;
+                        pendingTrackIndex = -1;
                         return;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -3111,7 +3111,7 @@ public class Audio182412
 
                     default:
                         pendingRequestCode = -1;
-                        pendingGroupId = -1;
+                        pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -3122,7 +3122,7 @@ public class Audio182412
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingGroupId = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -3138,15 +3138,15 @@ public class Audio182412
             {
                 // Resumes the ringtone flow only if a request was pending when the settings screen
                 // opened.
-                if ((pendingRequestCode != -1) && (pendingGroupId != -1))
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                 {
-                    requestRingtonePermission(pendingRequestCode, pendingGroupId);
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingGroupId = -1;
+                pendingTrackIndex = -1;
             }
 
             break;
@@ -3192,21 +3192,21 @@ public class Audio182412
         case RINGTONE_PERMISSION_REQUEST:
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-                setRingtone(pendingGroupId, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case NOTIFICATION_PERMISSION_REQUEST:
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-                setRingtone(pendingGroupId, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case ALARM_PERMISSION_REQUEST:
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-                setRingtone(pendingGroupId, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -3216,7 +3216,7 @@ public class Audio182412
         }
 
         pendingRequestCode = -1;
-        pendingGroupId = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
