@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -306,7 +308,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			pendingLoad = null;
 		}
@@ -321,7 +323,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 			Playlist.prepareComparison();
 			// Only when the service holds different content from the current playlist does the
 			// current track need to be remapped. Otherwise the index is kept as it is.
-			if (!audioServicePlaylist.contentEquals((Object) playlist)) {
+			if (!audioServicePlaylist.contentEquals(playlist)) {
 				// If the service is playing an unrelated playlist, the new playlist is not pushed
 				// to it at all.
 				if (!audioServicePlaylist.isSameAs(newPlaylist)) {
@@ -400,7 +402,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -489,12 +491,10 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			// The result is a Boolean so that onPostExecute can unbox it. A cancelled task skips
 			// the redraw.
-			return new Boolean(hasChanges);
+			return hasChanges;
 		}
 
 		@Override
@@ -620,7 +620,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				restoringTrackInfo = true;
 			}
@@ -648,10 +648,9 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio182404_track_types, R.array.Audio182404_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// Cached playlists stay valid for 86400000 ms, which is 24 hours. When track info
-				// is being shown or restored, the max age is 0, so any stored copy counts as
-				// stale.
-				long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+				// Cached playlists stay valid for a day. When track info is being shown or
+				// restored, the max age is 0, so any stored copy counts as stale.
+				long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				Intent intent = new Intent("com.mivorio.dev663317.app656589.Audio182404.PlaylistManager.action.LOAD", null, this, Audio182404_PlaylistManager.class);
 				intent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", "Audio182404_playlist.json");
 				intent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -679,9 +678,8 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 				startRefreshAnimation();
 			}
 		}
-		// 3 is the platform's music stream, so the volume keys adjust playback volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust playback volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1815,23 +1813,23 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 	}
 
     private void setTrackInfo(AudioItem song, ShoutcastInfo result) {
-        String si;
+        String stationDetails;
         // This compares against the shared empty instance by identity. Only real info fills the
         // listener details.
         if (result != null && result != ShoutcastInfo.empty()) {
-            String rn = System.getProperty("line.separator");
-            trackInfoTitle = result.getSongTitle().length() > 0 ? song.title + rn + rn + result.getSongTitle() : song.title;
-            si = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(rn)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(rn)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(rn)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(rn)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+            String lineSeparator = System.getProperty("line.separator");
+            trackInfoTitle = result.getSongTitle().length() > 0 ? song.title + lineSeparator + lineSeparator + result.getSongTitle() : song.title;
+            stationDetails = new StringBuilder()
+                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
         } else {
             trackInfoTitle = song.title;
-            si = "";
+            stationDetails = "";
         }
-        trackInfoShoutcast = si;
+        trackInfoShoutcast = stationDetails;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";

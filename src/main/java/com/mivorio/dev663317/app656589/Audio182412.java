@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1509,7 +1510,7 @@ public class Audio182412
         {
             showingTrackInfo = savedInstanceState.getBoolean(ARG_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(ARG_LAST_BAD_7_HTML);
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(ARG_GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(ARG_GETTING_TRACK_INFO);
 
             trackInfoTitle = savedInstanceState.getString(ARG_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(ARG_TRACK_INFO_ALBUM);
@@ -1556,10 +1557,9 @@ public class Audio182412
                 }
                 else
                 {
-                    // 86400000 ms is 24 h × 60 min × 60 s × 1000 ms. A cached playlist file
-                    // younger than this is loaded as is. A maxAge of 0 is used while track info is
-                    // shown or being fetched.
-                    maxAge = 86400000; // One day
+                    // A cached playlist file younger than a day is loaded as is. A maxAge of 0 is
+                    // used while track info is shown or being fetched.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 Intent intent =
@@ -1893,9 +1893,9 @@ public class Audio182412
      * True for a non-null URL that differs from the last one recorded as bad. A null URL always
      * gives false.
      */
-    private boolean hasNewBadHtml(String html)
+    private boolean hasNewBadHtml(String url)
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((url != null) && !url.equals(lastBadHtml));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -2993,8 +2993,7 @@ public class Audio182412
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int primary = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                activeColor = primary;
+                activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -3009,8 +3008,7 @@ public class Audio182412
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int primaryDark = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
-            inactiveColor = primaryDark;
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3386,11 +3384,11 @@ public class Audio182412
 
             if ("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                Toast.makeText(context, getString(R.string.ringtone_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", 1))), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.ringtone_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             }
             else if ("com.mivorio.dev663317.app656589.SetRingtoneService.ERROR".equals(action))
             {
-                Toast.makeText(context, getString(R.string.unable_to_set_ringtone, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", 1))), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.unable_to_set_ringtone, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -3796,14 +3794,10 @@ public class Audio182412
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             // The Boolean tells onPostExecute whether any cache entry changed and the list must be
             // redrawn.
-            return new Boolean(changedData);
+            return changedData;
         }
 
         @Override
