@@ -266,7 +266,7 @@ public class Audio324680
 				// The modes come from shared preferences, so the last shuffle and repeat choice
 				// survives restarts.
 				tracksBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
-				tracksBuilder.shuffleMode = getPlaylistMode();
+				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.tag = getClass().getName();
 				playlist = tracksBuilder.build();
@@ -385,10 +385,10 @@ public class Audio324680
 				break;
 			// The shuffle cases leave handled false, so the superclass also sees these items.
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -436,7 +436,7 @@ public class Audio324680
 			if (shuffleSubmenu != null) {
 				// Checks the sub-item for the stored mode. Anything but SEQUENTIAL counts as
 				// shuffle on.
-				final MenuItem subitem = shuffleSubmenu.findItem((getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				final MenuItem subitem = shuffleSubmenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (subitem != null) {
 					subitem.setChecked(true);
 				}
@@ -798,11 +798,11 @@ public class Audio324680
 			}
 			else if (id == R.id.indicator_shuffle) {
 				// Shuffle button
-				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
@@ -851,9 +851,9 @@ public class Audio324680
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
-		// The ringtone entry is offered only when isNonGsmPhone is true, which is when the phone
+		// The ringtone entry is offered only when hasTelephony is true, which is when the phone
 		// type is not NONE.
-		if (ringtoneAllowed && isNonGsmPhone()) {
+		if (ringtoneAllowed && hasTelephony()) {
 			menu.add(CONTEXT_MENU_TYPE_RINGTONE, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationAllowed) {
@@ -873,7 +873,7 @@ public class Audio324680
 			menu.add(CONTEXT_MENU_TYPE_PLAY_WITHOUT_DOWNLOADING, itemIndex, Menu.NONE, R.string.audio_context_menu_play_without_downloading);
 			menu.add(CONTEXT_MENU_TYPE_PAUSE, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
 			menu.add(CONTEXT_MENU_TYPE_STOP, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
-			menu.add(CONTEXT_MENU_TYPE_STOP_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+			menu.add(CONTEXT_MENU_TYPE_REWIND, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 			menu.add(CONTEXT_MENU_TYPE_DELETE, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
 		}
 	}
@@ -1020,10 +1020,10 @@ public class Audio324680
 					}
 				}
 				break;
-			case CONTEXT_MENU_TYPE_STOP_DOWNLOAD:
+			case CONTEXT_MENU_TYPE_REWIND:
 				if (service != null && playlist != null) {
 					final boolean currentPlaylist = playlist.matches(service.getPlaylist());
-					// Stopping the download of the playing track also rewinds it and turns
+					// Rewinding the playing track seeks it to 0 and also turns
 					// autostart off. For other tracks, only the cache progress is reset.
 					final boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(currentPosition); 
 					boolean refreshPlaylist = false;
@@ -1226,7 +1226,7 @@ public class Audio324680
 	/////////////////////////////
 	// SHUFFLE / REPEAT
 	////////////////////////////
-	private void setPlaylistMode(final Playlist.ShuffleMode mode, final String toastString) {
+	private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastString) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1250,7 +1250,7 @@ public class Audio324680
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
 				prefsEditor.putString(PLAYLIST_MODE_PREFS, mode.name());
-				// commit() writes synchronously, so getPlaylistMode reads the new value right
+				// commit() writes synchronously, so getShuffleMode reads the new value right
 				// away.
 				prefsEditor.commit();
 			}
@@ -1308,7 +1308,7 @@ public class Audio324680
 		return result;
 	}
 
-	private Playlist.ShuffleMode getPlaylistMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode result = null;
 		final SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null) {
@@ -1379,7 +1379,7 @@ public class Audio324680
 	}
 
 	private void updateModeIcons() {
-		updateShuffleIcon(getPlaylistMode());
+		updateShuffleIcon(getShuffleMode());
 		updateRepeatIcon(getRepeatMode());
 	}
 
@@ -1836,7 +1836,7 @@ public class Audio324680
 	private static final int CONTEXT_MENU_TYPE_PLAY_WITHOUT_DOWNLOADING = 15;
 	private static final int CONTEXT_MENU_TYPE_PAUSE = 16;
 	private static final int CONTEXT_MENU_TYPE_STOP = 17;
-	private static final int CONTEXT_MENU_TYPE_STOP_DOWNLOAD = 18;
+	private static final int CONTEXT_MENU_TYPE_REWIND = 18;
 	private static final int CONTEXT_MENU_TYPE_DELETE = 19;
 
 	private static final String STATUS_TEXT_STRING = "StatusText";
@@ -2022,13 +2022,13 @@ public class Audio324680
 
 	private void setAsSound(final int position, final int type) {
 		// Setting a sound needs mounted external storage. Live streams cannot be used, and
-		// ringtones need isNonGsmPhone to be true.
+		// ringtones need hasTelephony to be true.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
 					if (!item.source.isLiveStream()) {
-						if (isNonGsmPhone() || type != RINGTONE_TYPE) {
+						if (hasTelephony() || type != RINGTONE_TYPE) {
 							final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.mivorio.dev663317.app656589.SetRingtoneService.AUDIO_ITEM", item);
 							serviceIntent.putExtra("com.mivorio.dev663317.app656589.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2057,7 +2057,7 @@ public class Audio324680
 		}
 	}
 
-	private boolean isNonGsmPhone() {
+	private boolean hasTelephony() {
 		final TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as a phone; otherwise true unless the phone type is
 		// NONE.
@@ -2141,7 +2141,7 @@ public class Audio324680
 			if (servicePlaylist != null) {
 				// The return value is unused.
 				Playlist.isSyncEnabled();
-				if (!servicePlaylist.isIdentical((Object)playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// A different list that does not match the new one is left alone on the
 					// service: the method returns before setPlaylist.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -2198,7 +2198,7 @@ public class Audio324680
 				final boolean isOnThisPlaylist = service != null &&
 				(service.getPlaylist() == null || service.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Add it
 				final Playlist loadedPlaylist = Audio324680_PlaylistManager.getPlaylist();
@@ -2236,7 +2236,7 @@ public class Audio324680
 				final boolean isOnThisPlaylist = service != null &&
 				(service.getPlaylist() == null || service.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Add it
 				final Playlist loadedPlaylist = Audio324680_PlaylistManager.getPlaylist();
@@ -2371,7 +2371,7 @@ public class Audio324680
 			}
 
 			// true tells onPostExecute to redraw the list.
-			return new Boolean(cacheUpdated);
+			return cacheUpdated;
 		}
 
 		@Override
@@ -2405,7 +2405,7 @@ public class Audio324680
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio324680/playlist_656589_663317_324680";
 		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
-		builder.shuffleMode = getPlaylistMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.tag = getClass().getName();
 		// The manager gets an empty builder playlist with the current modes. EXPAND fills it from
