@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -204,12 +205,12 @@ public class Audio324678
 
 		// True only when a restore finds a track-info fetch that was still pending; that changes
 		// the cache age used for the playlist load below.
-		final boolean thisServiceOpening;
+		final boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STRING);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_STRING);
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_STRING);
-			thisServiceOpening = (pendingItem != null);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STRING);
+			restoringTrackInfo = (pendingItem != null);
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_STRING);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_STRING);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_STRING);
@@ -226,7 +227,7 @@ public class Audio324678
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_STRING);
 		}
 		else {
-			thisServiceOpening = false;
+			restoringTrackInfo = false;
 		}
 
 		// Build or load the playlist
@@ -248,10 +249,9 @@ public class Audio324678
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio324678_track_types, R.array.Audio324678_track_files);
 			if (playlistExpandable) {
 				refreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A fresh launch accepts a cached
-				// playlist up to a day old. While track info is showing or being fetched after a
+				// A fresh launch accepts a cached playlist up to a day old. While track info is showing or being fetched after a
 				// restore, 0 is passed so the load does not reuse that cache.
-				final long maxAgeMillis = !showingTrackInfo && !thisServiceOpening ? 24 * 60 * 60 * 1000 : 0;
+				final long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
 				final Intent loadIntent = new Intent("com.mivorio.dev663317.app656589.Audio324678.PlaylistManager.action.LOAD", null, this, Audio324678_PlaylistManager.class);
 				loadIntent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", "Audio324678_playlist.json");
 				loadIntent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -362,16 +362,16 @@ public class Audio324678
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						stringToShare = getString(R.string.listening_to, trackName);
 					}
-					final AudioItem item1 = service.getCurrentItem();
-					if (item1 != null && item1.isUrlShareable()) {
+					final AudioItem currentItem = service.getCurrentItem();
+					if (currentItem != null && currentItem.isUrlShareable()) {
 						if (stringToShare.length() > 0) stringToShare += " ";
-						stringToShare += item1.url;
+						stringToShare += currentItem.url;
 					}
 				}
 				else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						final AudioItem item1 = playlist.getCurrentItem();
-						stringToShare = describeItem(item1);
+						final AudioItem currentItem = playlist.getCurrentItem();
+						stringToShare = describeItem(currentItem);
 					}
 				}
 				if (stringToShare.length() == 0) {
@@ -679,35 +679,35 @@ public class Audio324678
 	// SAVE AND RESTORE INSTANCE STATE
 	////////////////////////////
 	@Override
-	public void onSaveInstanceState(final Bundle inState) {
-		super.onSaveInstanceState(inState);
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// Stored only while a track-info lookup is in flight; onCreate uses it to reopen the
 		// lookup.
 		if (pendingItem != null) {
-			inState.putParcelable(GETTING_TRACK_INFO_STRING, pendingItem);
+			outState.putParcelable(GETTING_TRACK_INFO_STRING, pendingItem);
 		}
-		inState.putString(LAST_BAD_7_HTML_STRING, lastBadHtml); 
-		inState.putBoolean(SHOWING_TRACK_INFO_STRING, showingTrackInfo);
+		outState.putString(LAST_BAD_7_HTML_STRING, lastBadHtml); 
+		outState.putBoolean(SHOWING_TRACK_INFO_STRING, showingTrackInfo);
 		// The scroll offset is stored only while the dialog is open and has its scroll view.
 		// Otherwise the last remembered value is not written, and onCreate falls back to 0.
 		if (showingTrackInfo && trackInfoView != null) {
 			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY(); 
-				inState.putInt(TRACK_INFO_SCROLL_Y_STRING, trackInfoScrollY);
+				outState.putInt(TRACK_INFO_SCROLL_Y_STRING, trackInfoScrollY);
 			}
 		}
-		inState.putString(TRACK_INFO_TITLE_STRING, trackInfoTitle);
-		inState.putString(TRACK_INFO_ALBUM_STRING, trackInfoAlbum);
-		inState.putString(TRACK_INFO_ARTIST_STRING, trackInfoArtist);
-		inState.putString(TRACK_INFO_YEAR_STRING, trackInfoYear);
-		inState.putString(TRACK_INFO_SHOUTCAST_STRING, trackInfoShoutcast);
-		inState.putString(TRACK_INFO_DESCRIPTION_STRING, trackInfoDescription);
-		inState.putBoolean(START_PROGRESS_STRING, progressPending);
-		inState.putBoolean(NEED_REFRESH_ACTION_STRING, refreshAction);
-		inState.putBoolean(PLAYLIST_IS_EXPANDABLE_STRING, playlistExpandable);
-		inState.putString(STATUS_TEXT_STRING, statusText);
+		outState.putString(TRACK_INFO_TITLE_STRING, trackInfoTitle);
+		outState.putString(TRACK_INFO_ALBUM_STRING, trackInfoAlbum);
+		outState.putString(TRACK_INFO_ARTIST_STRING, trackInfoArtist);
+		outState.putString(TRACK_INFO_YEAR_STRING, trackInfoYear);
+		outState.putString(TRACK_INFO_SHOUTCAST_STRING, trackInfoShoutcast);
+		outState.putString(TRACK_INFO_DESCRIPTION_STRING, trackInfoDescription);
+		outState.putBoolean(START_PROGRESS_STRING, progressPending);
+		outState.putBoolean(NEED_REFRESH_ACTION_STRING, refreshAction);
+		outState.putBoolean(PLAYLIST_IS_EXPANDABLE_STRING, playlistExpandable);
+		outState.putString(STATUS_TEXT_STRING, statusText);
 	}
 
 	@Override
@@ -971,10 +971,10 @@ public class Audio324678
 							cacheService.download(item.url, false, true);
 						}
 						else {
-							final Intent loadIntent = new Intent("com.mivorio.dev663317.app656589.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							loadIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", item.url);
-							loadIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", true);
-							startService(loadIntent);
+							final Intent downloadIntent = new Intent("com.mivorio.dev663317.app656589.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", true);
+							startService(downloadIntent);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
@@ -989,10 +989,10 @@ public class Audio324678
 							cacheService.download(item.url, false, false);
 						}
 						else {
-							final Intent loadIntent = new Intent("com.mivorio.dev663317.app656589.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							loadIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", item.url);
-							loadIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", false);
-							startService(loadIntent);
+							final Intent downloadIntent = new Intent("com.mivorio.dev663317.app656589.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev663317.app656589.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.mivorio.dev663317.app656589.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1145,13 +1145,13 @@ public class Audio324678
 			shoutcastInfos = 
 				getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 				newline +
-				getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) +
+				getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
 				newline +
-				getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) +
+				getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
 				newline +
-				getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) +
+				getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) +
 				newline +
-				getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+				getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 		}
 		else {
 			trackInfoTitle = item.title;
@@ -1921,7 +1921,7 @@ public class Audio324678
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate write-settings grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this); 
 		}
 		return true;
@@ -2365,9 +2365,6 @@ public class Audio324678
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null) {
-				final AudioCacheService ownerCacheService = owner.cacheService;
 			}
 
 			// true tells onPostExecute to redraw the list.
