@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,9 +79,9 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				Toast.makeText(context, getString(R.string.ringtone_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", 1))), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, getString(R.string.ringtone_set, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
 			} else if ("com.mivorio.dev663317.app656589.SetRingtoneService.ERROR".equals(action)) {
-				Toast.makeText(context, getString(R.string.unable_to_set_ringtone, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", 1))), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, getString(R.string.unable_to_set_ringtone, getRingtoneTypeName(intent.getIntExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -386,8 +387,8 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlayWhenReady(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
-						PlaylistAdapter pa = (PlaylistAdapter) adapter;
-						pa.setPlaylist(servicePlaylist);
+						PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+						playlistAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// Playback that was deferred until the service connected starts now, from the
@@ -433,14 +434,14 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 							String songUri = song.uri;
 							boolean isCurrentSong = song.isSameTrack(currentSong);
 							if (activity.audioCacheService.contains(songUri)) {
-								CacheItem c = activity.audioCacheService.getItem(songUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(songUri);
 								// An entry marked as cached is cleared when caching is disallowed
 								// or when its file is missing.
-								if (c.cached && !(cacheFilesAllowed && activity.cacheFileExists(songUri))) {
+								if (cacheItem.cached && !(cacheFilesAllowed && activity.cacheFileExists(songUri))) {
 									activity.audioCacheService.setCached(songUri, false);
 									hasChanges = true;
 								}
-								CacheItem.CacheState state = c.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are downloaded only when the network allows it.
 								// Live streams and uncacheable items are never downloaded.
 								if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
@@ -482,8 +483,8 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 						if (song != null) {
 							String songUri = song.uri;
 							if (activity.audioCacheService.contains(songUri)) {
-								CacheItem c = activity.audioCacheService.getItem(songUri);
-								if (c.cached && !(cacheFilesAllowed && activity.cacheFileExists(songUri))) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(songUri);
+								if (cacheItem.cached && !(cacheFilesAllowed && activity.cacheFileExists(songUri))) {
 									activity.audioCacheService.setCached(songUri, false);
 									hasChanges = true;
 								}
@@ -1076,8 +1077,8 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
         } else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                PlaylistAdapter pa = (PlaylistAdapter) adapter;
-                pa.setPlaylist(playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         // Restore the scroll position
@@ -1201,8 +1202,8 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Items that are not handled here are passed on to the super class.
 		boolean callSuper = false;
-		int menuItem = item.getItemId();
-		switch (menuItem) {
+		int itemId = item.getItemId();
+		switch (itemId) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
@@ -1236,10 +1237,10 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String stream = audioService.getNowPlayingText();
-					if (stream != null && stream.length() > 0) {
-						if (!stream.equals(getString(R.string.no_track))) {
-							text = getString(R.string.listening_to, stream);
+					String nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0) {
+						if (!nowPlaying.equals(getString(R.string.no_track))) {
+							text = getString(R.string.listening_to, nowPlaying);
 						}
 					}
 					AudioItem song = audioService.getCurrentItem();
@@ -1289,7 +1290,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 		return false;
 	}
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		if (playlist != null) {
 			// The activity's playlist is reshuffled unconditionally. The service's copy is
 			// reshuffled only if its order differs, so a shared instance is not shuffled twice.
@@ -1299,16 +1300,16 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (audioService != null) {
-			p = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (p != null) {
-			p.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the two lists share an order (for example the same instance), skipping the
 				// shuffle keeps them in step.
-				boolean shouldRandomize = playlist == null || !p.hasSameOrder(playlist);
+				boolean shouldRandomize = playlist == null || !servicePlaylist.hasSameOrder(playlist);
 				if (shouldRandomize) {
-					p.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1432,8 +1433,8 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                     // seek bar's range matches the time labels.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        String stream = audioService.getNowPlayingText();
-                        setTrackTitle(stream);
+                        String nowPlaying = audioService.getNowPlayingText();
+                        setTrackTitle(nowPlaying);
                     }
                     int position = audioService.getCurrentPosition();
                     String s;
@@ -1493,14 +1494,14 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId = -1;
         switch (type) {
-            // The ring types 1, 2 and 4 match ring type values. Any other value throws.
-            case 1:
+            // Only the three RingtoneManager types have a name. Any other value throws.
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2415,18 +2416,18 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[] { permission }, requestType);
             }
         } else {
-            // Request type 3 (alarm) is turned into ring type 4 here. Request types and ring types
-            // only agree for ringtone and notification, so this mapping must stay in step with
-            // onRequestPermissionsResult.
+            // Request type 3 (alarm) is turned into RingtoneManager.TYPE_ALARM (4) here. Request
+            // types and ringtone types only agree for ringtone and notification, so this mapping
+            // must stay in step with onRequestPermissionsResult.
             switch (requestType) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2443,17 +2444,17 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2492,10 +2493,10 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
         return hasCellularService;
     }
     // Maps the two numbering schemes used here: request types 1, 2, 3 (ringtone, notification,
-    // alarm) come from the context menu, while ringTone takes 1, 2 or 4, the values
-    // getRingtoneTypeName accepts. Passing 3 as ringTone throws IllegalArgumentException whenever
-    // a toast needs the type name.
-    private void setRingtone(int trackIndex, int ringTone) {
+    // alarm) come from the context menu, while ringtoneType takes 1, 2 or 4, the values
+    // getRingtoneTypeName accepts. Passing 3 as ringtoneType throws IllegalArgumentException
+    // whenever a toast needs the type name.
+    private void setRingtone(int trackIndex, int ringtoneType) {
         // Make sure this device has external storage
         String state = Environment.getExternalStorageState();
         // Ringtones are written to external storage, so it must be mounted.
@@ -2510,17 +2511,17 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                 if (song != null) {
                     if (song.type.isLiveStream()) {
                         // Cannot use a live stream as a ringtone
-                        String typeName = getRingtoneTypeName(ringTone);
+                        String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone (type 1) needs a phone radio. Notification and alarm sounds
                         // are allowed on devices without one.
-                        if (hasCellularService() || ringTone != 1) {
+                        if (hasCellularService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev663317.app656589.SetRingtoneService.AUDIO_ITEM", song);
                             intent.putExtra("com.mivorio.dev663317.app656589.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                            intent.putExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", ringTone);
+                            intent.putExtra("com.mivorio.dev663317.app656589.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2533,7 +2534,7 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName = getRingtoneTypeName(ringTone);
+            String typeName = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
