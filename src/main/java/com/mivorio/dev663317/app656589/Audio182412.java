@@ -126,7 +126,7 @@ public class Audio182412
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
-    private boolean refreshProgressShown;
+    private boolean refreshProgressPending;
     private boolean needRefreshAction;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
@@ -148,7 +148,7 @@ public class Audio182412
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private PlaylistSyncTask syncTask;
-    private CacheLoader cacheService;
+    private CacheLoader cacheLoader;
     private MenuItem refreshItem;
 
     private SeekBar seekBar;
@@ -1014,7 +1014,7 @@ public class Audio182412
         if (needRefreshAction)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshProgressShown)
+            if (refreshProgressPending)
             {
                 showRefreshAction();
             }
@@ -1525,7 +1525,7 @@ public class Audio182412
                 setTrackTitle(statusText);
             }
 
-            refreshProgressShown = savedInstanceState.getBoolean(ARG_START_PROGRESS_WHEN_ACTION_READY);
+            refreshProgressPending = savedInstanceState.getBoolean(ARG_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(ARG_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(ARG_PLAYLIST_IS_EXPANDABLE);
         }
@@ -2570,7 +2570,7 @@ public class Audio182412
         outState.putString(ARG_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(ARG_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(ARG_START_PROGRESS_WHEN_ACTION_READY, refreshProgressShown);
+        outState.putBoolean(ARG_START_PROGRESS_WHEN_ACTION_READY, refreshProgressPending);
         outState.putBoolean(ARG_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(ARG_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
@@ -3557,11 +3557,11 @@ public class Audio182412
         if (refreshItem != null)
         {
             MenuItemCompat.expandActionView(refreshItem);
-            refreshProgressShown = false;
+            refreshProgressPending = false;
         }
         else
         {
-            refreshProgressShown = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -3572,7 +3572,7 @@ public class Audio182412
             MenuItemCompat.collapseActionView(refreshItem);
         }
 
-        refreshProgressShown = false;
+        refreshProgressPending = false;
     }
 
     private ServiceConnection playerConnection =
@@ -3661,7 +3661,7 @@ public class Audio182412
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheService = null;
+            cacheLoader = null;
         }
     };
 
