@@ -1437,22 +1437,22 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(nowPlaying);
                     }
                     int position = audioService.getCurrentPosition();
-                    String s;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        s = TimeFormatter.format(total);
+                        timeText = TimeFormatter.format(total);
                     } else {
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTimeText(s);
+                    setTotalTimeText(timeText);
                     if (audioService.isPlaying()) {
                         // Updates are scheduled 1000 ms apart while playing. progressUpdater keeps
                         // posting itself until playback stops.
@@ -2306,17 +2306,17 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     int position = audioService.getCurrentPosition();
-                    String s;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         // A position of -1 is written to the seek bar unchanged here, unlike
                         // setupSeekBar, which uses 0.
                         seekBar.setProgress(position);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }

@@ -124,7 +124,7 @@ public class Audio182412
     private int inactiveColor = 0xdfffffff;
 
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean playFirstTrackPending;
     private boolean retainingInstance;
     private boolean refreshProgressPending;
     private boolean needRefreshAction;
@@ -1532,7 +1532,7 @@ public class Audio182412
 
         // Cleared on every create, so a playTrack(0) from refreshList or onServiceConnected only
         // happens when something later sets it in the same lifetime.
-        refreshPending = false;
+        playFirstTrackPending = false;
 
         // When the playlist manager is already running (for example after a rotation mid-load),
         // its broadcasts will deliver the playlist. Starting another LOAD here would duplicate
@@ -2520,7 +2520,7 @@ public class Audio182412
             }
         }
 
-        if (refreshPending && (playlist != null) && (audioService != null))
+        if (playFirstTrackPending && (playlist != null) && (audioService != null))
         {
             boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
             // Switching to track 0 only happens when the service is idle, or is paused on a
@@ -2533,7 +2533,7 @@ public class Audio182412
                 playTrack(0);
             }
 
-            refreshPending = false;
+            playFirstTrackPending = false;
         }
     }
 
@@ -3623,12 +3623,12 @@ public class Audio182412
                     }
                 }
 
-                // refreshPending is cleared in onCreate and nothing shown sets it again, so this
-                // only fires if set elsewhere before binding finishes.
-                if (refreshPending)
+                // playFirstTrackPending is cleared in onCreate and nothing shown sets it again, so
+                // this only fires if set elsewhere before binding finishes.
+                if (playFirstTrackPending)
                 {
                     playTrack(0);
-                    refreshPending = false;
+                    playFirstTrackPending = false;
                 }
             }
 

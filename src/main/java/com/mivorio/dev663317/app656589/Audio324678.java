@@ -73,7 +73,7 @@ public class Audio324678
 	private Playlist playlist;
 	private MenuItem refreshItem;
 	private boolean playlistExpandable;
-	private boolean refreshPending;
+	private boolean playFirstTrackPending;
 	private boolean progressPending;
 	private boolean refreshAction;
 	private int toolbarColor;
@@ -231,7 +231,7 @@ public class Audio324678
 		}
 
 		// Build or load the playlist
-		refreshPending = false;
+		playFirstTrackPending = false;
 		if (Audio324678_PlaylistManager.isLoading(this)) {
 			// Set refreshAction true and progressPending true (if necessary), which will cause Refresh Playlist
 			// to be shown as long as an expansion is in progress
@@ -2440,15 +2440,15 @@ public class Audio324678
 			}
 		}
 
-		// If refreshPending is set, play the first track
-		if (refreshPending && playlist != null && service != null) {
+		// If playFirstTrackPending is set, play the first track
+		if (playFirstTrackPending && playlist != null && service != null) {
 			final boolean sameList = playlist.matches(service.getPlaylist());
-			// With refreshPending set, track 0 plays only when the service is stopped, or paused
-			// on a different list, so the current playback is not cut off.
+			// With playFirstTrackPending set, track 0 plays only when the service is stopped, or
+			// paused on a different list, so the current playback is not cut off.
 			if (service.isStopped() || (service.isPaused() && !sameList)) {
 				playTrackAt(0);
 			}
-			refreshPending = false;
+			playFirstTrackPending = false;
 		}
 	}
 
@@ -2618,9 +2618,9 @@ public class Audio324678
 					service.retryCount = 0;
 					service.setAutoStart(false);
 				}
-				if (refreshPending) {
+				if (playFirstTrackPending) {
 					playTrackAt(0);
-					refreshPending = false;
+					playFirstTrackPending = false;
 				}
 			}
 			updateModeIcons();
