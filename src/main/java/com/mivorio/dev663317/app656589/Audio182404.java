@@ -1857,7 +1857,8 @@ public class Audio182404 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // For the track-info callbacks Audio182404_ShoutcastInfoListener, _TrackInfoListener, _NoTrackInfo and _TrackInfoFailed
+    // For the track-info callbacks Audio182404_ShoutcastInfoListener, _TrackInfoListener,
+    // _NoTrackInfo and _TrackInfoFailed
     static void showTrackInfo(Audio182404 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
     static void resetTrackInfoState(Audio182404 activity) { activity.trackInfoTask = null; activity.gettingTrackInfo = null; }
     static void resetTrackInfoScroll(Audio182404 activity) { activity.trackInfoScrollY = 0; }

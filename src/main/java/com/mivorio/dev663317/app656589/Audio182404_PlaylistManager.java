@@ -87,8 +87,8 @@ public class Audio182404_PlaylistManager
 	private static Playlist currentPlaylist;
 	  
 	/**
-	 * The playlist file and expander are volatile because onStartCommand cancels them on the main thread
-	 * while onHandleIntent runs on the worker.
+	 * The playlist file and expander are volatile because onStartCommand cancels them on the main
+	 * thread while onHandleIntent runs on the worker.
 	 */
 	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistBuilder playlistExpander;

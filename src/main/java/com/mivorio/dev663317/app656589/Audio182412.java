@@ -921,7 +921,8 @@ public class Audio182412
         }
     }
 
-    // For the track-info callbacks Audio182412_ShoutcastInfoListener, _TrackInfoListener, _NoTrackInfo and _TrackInfoFailed
+    // For the track-info callbacks Audio182412_ShoutcastInfoListener, _TrackInfoListener,
+    // _NoTrackInfo and _TrackInfoFailed
     static void showTrackInfo(Audio182412 activity, AudioItem item, ShoutcastInfo info) { activity.showTrackInfo(item, info); }
     static void resetTrackInfoState(Audio182412 activity) { activity.trackInfoTask = null; activity.gettingTrackInfoItem = null; }
     static void resetTrackInfoScroll(Audio182412 activity) { activity.trackInfoScrollY = 0; }

@@ -921,7 +921,8 @@ public class Audio324670
         }
     }
 
-    // For the track-info callbacks Audio324670_ShoutcastInfoListener, _TrackInfoListener, _NoTrackInfo and _TrackInfoFailed
+    // For the track-info callbacks Audio324670_ShoutcastInfoListener, _TrackInfoListener,
+    // _NoTrackInfo and _TrackInfoFailed
     static void showTrackInfo(Audio324670 activity, AudioItem item, ShoutcastInfo info) { activity.showTrackInfo(item, info); }
     static void resetTrackInfoState(Audio324670 activity) { activity.trackInfoTask = null; activity.gettingTrackInfoItem = null; }
     static void resetTrackInfoScroll(Audio324670 activity) { activity.trackInfoScrollY = 0; }

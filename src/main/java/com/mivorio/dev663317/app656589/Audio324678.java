@@ -249,8 +249,9 @@ public class Audio324678
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio324678_track_types, R.array.Audio324678_track_files);
 			if (playlistExpandable) {
 				refreshAction = true;
-				// A fresh launch accepts a cached playlist up to a day old. While track info is showing or being fetched after a
-				// restore, 0 is passed so the load does not reuse that cache.
+				// A fresh launch accepts a cached playlist up to a day old. While track info is
+				// showing or being fetched after a restore, 0 is passed so the load does not reuse
+				// that cache.
 				final long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
 				final Intent loadIntent = new Intent("com.mivorio.dev663317.app656589.Audio324678.PlaylistManager.action.LOAD", null, this, Audio324678_PlaylistManager.class);
 				loadIntent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", "Audio324678_playlist.json");
@@ -1125,7 +1126,8 @@ public class Audio324678
 		}
 	}
 
-	// For the track-info callbacks Audio324678_ShoutcastInfoListener, _TrackInfoListener, _NoTrackInfo and _TrackInfoFailed
+	// For the track-info callbacks Audio324678_ShoutcastInfoListener, _TrackInfoListener,
+	// _NoTrackInfo and _TrackInfoFailed
 	static void showTrackInfo(Audio324678 activity, AudioItem item, LoadResult result) { activity.showTrackInfoDialog(item, result); }
 	static void resetTrackInfoState(Audio324678 activity) { activity.pendingTask = null; activity.pendingItem = null; }
 	static void resetTrackInfoScroll(Audio324678 activity) { activity.trackInfoScrollY = 0; }

@@ -249,8 +249,9 @@ public class Audio324680
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio324680_track_types, R.array.Audio324680_track_files);
 			if (playlistExpandable) {
 				refreshAction = true;
-				// A fresh launch accepts a cached playlist up to a day old. While track info is showing or being fetched after a
-				// restore, 0 is passed so the load does not reuse that cache.
+				// A fresh launch accepts a cached playlist up to a day old. While track info is
+				// showing or being fetched after a restore, 0 is passed so the load does not reuse
+				// that cache.
 				final long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
 				final Intent loadIntent = new Intent("com.mivorio.dev663317.app656589.Audio324680.PlaylistManager.action.LOAD", null, this, Audio324680_PlaylistManager.class);
 				loadIntent.putExtra("com.mivorio.dev663317.app656589.PlaylistManager.extra.FILENAME", "Audio324680_playlist.json");
@@ -1125,7 +1126,8 @@ public class Audio324680
 		}
 	}
 
-	// For the track-info callbacks Audio324680_ShoutcastInfoListener, _TrackInfoListener, _NoTrackInfo and _TrackInfoFailed
+	// For the track-info callbacks Audio324680_ShoutcastInfoListener, _TrackInfoListener,
+	// _NoTrackInfo and _TrackInfoFailed
 	static void showTrackInfo(Audio324680 activity, AudioItem item, ShoutcastInfo info) { activity.showTrackInfoDialog(item, info); }
 	static void resetTrackInfoState(Audio324680 activity) { activity.pendingTask = null; activity.pendingItem = null; }
 	static void resetTrackInfoScroll(Audio324680 activity) { activity.trackInfoScrollY = 0; }
